@@ -8,15 +8,15 @@ public class GlobalConfig {
 	public static boolean DEBUG = false;
 	public static boolean INTERNAL = false;
 	
-	public static String SSO_AUTHORITY = INTERNAL ? "http://10.10.1.14:6880" : "http://login.sso-host.example:6880";
-	public static String JBOSS_AUTHORITY = INTERNAL ? "http://10.10.1.85:8080" 
-							: "http://api.platform-host.example";
+	public static String SSO_AUTHORITY = System.getProperty("sso.authority", INTERNAL ? "http://10.10.1.14:6880" : "http://login.sso-host.example:6880");
+	public static String JBOSS_AUTHORITY = System.getProperty("jboss.authority", INTERNAL ? "http://10.10.1.85:8080" 
+							: "http://api.platform-host.example");
 	
-	public static String WEB_AUTHORITY = INTERNAL ? "http://203.0.113.10:8280/Web/" 
-							: "http://static.platform-host.example/SGZB2Files/AppPages/Web/";
+	public static String WEB_AUTHORITY = System.getProperty("web.authority", INTERNAL ? "http://203.0.113.10:8280/Web/" 
+							: "http://static.platform-host.example/SGZB2Files/AppPages/Web/");
 	
-	public static String KIT_LBS_IP = INTERNAL ? "203.0.113.11" : "203.0.113.12";
-	public static int KIT_LBS_PORT = 9380;
+	public static String KIT_LBS_IP = System.getProperty("kit.lbs.ip", INTERNAL ? "203.0.113.11" : "203.0.113.12");
+	public static int KIT_LBS_PORT = Integer.getInteger("kit.lbs.port", 9380);
 	
 	public static int SSO_LOGIN_SERVER_ID = 12;	
 	
