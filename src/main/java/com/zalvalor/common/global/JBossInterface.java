@@ -456,7 +456,7 @@ public class JBossInterface {
             String s;
             try {
                 String command = GlobalConfig.jboss_upload_crash_log + "&id=" + m_user_id + "&platform=" +
-                        m_platform + "&content=" + m_content;
+                        m_platform + "&content=" + URLEncoder.encode(m_content, "utf-8");
 
                 Log.d(TAG, command);
                 s = HttpHelper.downloadUrl2String(command);
