@@ -58,6 +58,7 @@ public class GuideActivity extends Activity {
             imageView.setLayoutParams(new ViewGroup.LayoutParams(25,25));
             imageView.setPadding(25, 0, 25, 0);
             imageViews[i] = imageView;
+            viewPoints.addView(imageViews[i]);
             if(i==0){
                 imageViews[i].setBackgroundResource(R.drawable.close_icon);
             }else{
