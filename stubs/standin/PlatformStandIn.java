@@ -146,13 +146,14 @@ public class PlatformStandIn extends HttpStandIn {
 					.put("name", t.getString("name"))
 					.put("imageLink", link(t.getString("imageLink")))
 					.put("category", category)
-					.put("Is_Subscribed", a != null && (category == 0 || a.m_subscribed.contains(t.getInt("id")))));
+					.put("Is_Subscribed", receives(a, t.getInt("id"))));
 		}
 		return code(0, "success").put("content", content);
 	}
 
-	// Messages newer than the version asked: QueryPersonMSG gives those sent to the user,
-	// QuerySubscribe the others whose type the user receives (category 1 only when subscribed).
+	// Messages newer than the version asked: QueryPersonMSG gives those sent to the user (none
+	// for user 0), QuerySubscribe the others whose type the user receives (category 1 only when
+	// subscribed). The app keeps a message only for a type QuerySubscribeType reported subscribed.
 	private JSONObject queryMessages(Map<String, String> p, boolean personal) throws JSONException {
 		long id = Long.parseLong(p.get("id"));
 		String version = p.get("version");
@@ -167,7 +168,7 @@ public class PlatformStandIn extends HttpStandIn {
 					continue;
 				int type = m.getInt("type");
 				long to = m.optLong("userid", 0);
-				if (personal ? to != id : to != 0 || !receives(a, type))
+				if (personal ? to == 0 || to != id : to != 0 || !receives(a, type))
 					continue;
 				JSONObject message = new JSONObject()
 						.put("title", m.getString("title"))
@@ -183,6 +184,7 @@ public class PlatformStandIn extends HttpStandIn {
 		return code(0, "success").put("content", content);
 	}
 
+	// what QuerySubscribeType reports as Is_Subscribed: every type but category 1, which the user chooses
 	private boolean receives(StandInData.Account a, int type) {
 		JSONObject t = m_data.messageType(type);
 		if (t == null)
