@@ -115,14 +115,14 @@ public class MsgNotifyService extends Service implements KitClient.messageReciev
         }
 
         // The connection runs on its own thread. m_kit_client is set back to null once
-        // KitClient.connect2Kit returns.
+        // KitClient.connect2Kit returns, unless a newer client has taken its place.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if(master != null) {
-                    m_kit_client = new KitClient(MsgNotifyService.this, master.m_user_id);
-                    m_kit_client.connect2Kit();
-                    m_kit_client = null;
+                    KitClient kit_client = m_kit_client = new KitClient(MsgNotifyService.this, master.m_user_id);
+                    kit_client.connect2Kit();
+                    if(m_kit_client == kit_client) m_kit_client = null;
                 }
 
             }

@@ -251,7 +251,7 @@ public class KitClient {
     	if(m_gate_ip == null || m_gate_ip == "" || m_gate_port == -1) return;
         // Configure the client.
         EventLoopGroup group = new NioEventLoopGroup();
-        while(true) {
+        while(!close_flag) {
             try {
                 Bootstrap b = new Bootstrap();
                 b.group(group)
