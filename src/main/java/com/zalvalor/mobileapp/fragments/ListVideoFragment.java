@@ -124,10 +124,9 @@ public class ListVideoFragment extends Fragment {
         xinwen_tab_button.setLayoutParams(xinwen_left);
         radio_group.addView(xinwen_tab_button);
         video_radio_buttons.add(xinwen_tab_button);
-        // One map holds both directions: a tab's view id maps to its page index, and a page index
-        // maps back to its view id.
+        // A tab's view id maps to its page index. Generated ids are small numbers like page
+        // indexes, so the way back, page index to tab, is the group's child at that index.
         tab_inflect_map.put(xinwen_tab_button.getId(),index);
-        tab_inflect_map.put(index,xinwen_tab_button.getId());
     }
 
     private void updateXinWenTabs(){
@@ -149,7 +148,6 @@ public class ListVideoFragment extends Fragment {
             video_fragments.clear();
             video_radio_buttons.clear();
             tab_inflect_map.clear();
-            tab_inflect_map.put(0, R.id.xinwen_tab_least);
             tab_inflect_map.put(R.id.xinwen_tab_least, 0);
             MessageTypeDAO xinwen_dao = new MessageTypeDAO(getActivity());
             ArrayList<MessageTypeDAO.MessageTypeInfo> type_infolist = (ArrayList<MessageTypeDAO.MessageTypeInfo>)xinwen_dao.queryByType(3);
@@ -243,14 +241,14 @@ public class ListVideoFragment extends Fragment {
 
         @Override
         public void onPageSelected(int i) {
-            // Clamps the page index to 0 .. size-1 before looking up its tab id.
+            // Clamps the page index to 0 .. size-1 before looking up its tab.
             if( i < 0 ){
                 i = 0;
             }
             else if( i >= video_fragments.size() ){
                 i = video_fragments.size() - 1 ;
             }
-            int resource_id = tab_inflect_map.get(i);
+            int resource_id = radio_group.getChildAt(i).getId();
             radio_group.check(resource_id);
         }
 
@@ -280,6 +278,18 @@ public class ListVideoFragment extends Fragment {
         @Override
         public int getCount() {
             return video_fragments.size() ;
+        }
+
+        // A rebuild makes new pages, so the old ones are dropped, and each page is kept under its
+        // own id rather than its position.
+        @Override
+        public int getItemPosition( Object object ) {
+            return POSITION_NONE ;
+        }
+
+        @Override
+        public long getItemId( int i ) {
+            return video_fragments.get(i).hashCode() ;
         }
 
     }

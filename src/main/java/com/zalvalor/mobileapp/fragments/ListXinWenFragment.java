@@ -44,8 +44,8 @@ public class ListXinWenFragment extends Fragment {
     private ArrayList<Fragment> xinwen_fragments;
     private ArrayList<RadioButton> xinwen_radio_buttons;
     /**
-     * One map holds both directions: radio button id to page index, and page index to radio button
-     * id.
+     * Maps each radio button id to its page index. Generated ids are small numbers like page
+     * indexes, so the way back, page index to button, is the group's child at that index.
      */
     private HashMap<Integer, Integer> tab_inflect_map;
 
@@ -174,8 +174,7 @@ public class ListXinWenFragment extends Fragment {
         // mark index to view page
         tab_inflect_map.put(radio_button.getId(), index);
         // Ids are read only after addView, because RadioGroup gives an id to a RadioButton child
-        // that has none when it is added. This reverse entry is used by onPageSelected.
-        tab_inflect_map.put(index, radio_button.getId());
+        // that has none when it is added.
     }
 
     /**
@@ -205,7 +204,6 @@ public class ListXinWenFragment extends Fragment {
             xinwen_radio_buttons.clear();
 
             tab_inflect_map.clear();
-            tab_inflect_map.put(0, R.id.xinwen_tab_least);
             tab_inflect_map.put(R.id.xinwen_tab_least, 0);
 
             MessageTypeDAO dao = new MessageTypeDAO(getActivity());
@@ -231,7 +229,7 @@ public class ListXinWenFragment extends Fragment {
                     xinwen_radio_buttons.get(i).setTag(xinwen_radio_buttons.get(i - 1));
                 }
             }
-            // Lets the ViewPager pick up the rebuilt page count.
+            // Lets the ViewPager pick up the rebuilt pages.
             m_adapter.notifyDataSetChanged();
         } else {
             // Same user, so the tabs are kept and only the previous scroll offset is restored.
@@ -318,7 +316,7 @@ public class ListXinWenFragment extends Fragment {
             } else if (i >= xinwen_fragments.size()) {
                 i = xinwen_fragments.size() - 1;
             }
-            i = tab_inflect_map.get(i);
+            i = radio_group.getChildAt(i).getId();
             radio_group.check(i);
         }
 
@@ -361,6 +359,20 @@ public class ListXinWenFragment extends Fragment {
         @Override
         public int getCount() {
             return xinwen_fragments.size();
+        }
+
+        /**
+         * A rebuild makes new pages, so the old ones are dropped, and each page is kept under its
+         * own id rather than its position.
+         */
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
+        @Override
+        public long getItemId(int i) {
+            return xinwen_fragments.get(i).hashCode();
         }
     }
 }
