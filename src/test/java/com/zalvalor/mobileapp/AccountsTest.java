@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -201,10 +198,7 @@ public class AccountsTest extends AppTestCase {
 		PersonDAO.PersonInfo p = bindAccount("ttplayer", 3);
 		FeedBackActivity a = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
 		// the send button is the action view that onCreateOptionsMenu puts in the action bar
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ArrayList<View> found = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(found, a.getString(R.string.send), View.FIND_VIEWS_WITH_TEXT);
-		View send = found.get(0);
+		View send = actionButton(a, R.string.send);
 		send.performClick();
 		assertEquals(a.getString(R.string.content_should_not_be_empty), ShadowToast.getTextOfLatestToast());
 

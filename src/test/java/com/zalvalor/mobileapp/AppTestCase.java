@@ -3,9 +3,11 @@ package com.zalvalor.mobileapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.zalvalor.mobileapp.sqlite.PersonDAO;
 
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInData;
@@ -53,6 +57,14 @@ public abstract class AppTestCase {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(m_app).getNextStartedActivity()) != null);
 		return next[0];
+	}
+
+	/** The shown action bar button with this text; the action bar's menu comes with a frame. */
+	protected static View actionButton(Activity activity, int text) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
 	}
 
 	/** Binds a stand-in account as the app's master, with a service ticket the stand-ins accept. */

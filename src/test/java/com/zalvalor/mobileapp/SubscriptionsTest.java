@@ -47,7 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -101,14 +100,6 @@ public class SubscriptionsTest extends AppTestCase {
 	private static void loadMore(ListView list) {
 		footer(list).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	/** The shown action bar button with this text. */
-	private static View actionButton(Activity activity, int text) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		return found.get(0);
 	}
 
 	private static String startedClass(Intent intent) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,8 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
 
 public class UsageStatisticsTest extends AppTestCase {
@@ -55,10 +51,7 @@ public class UsageStatisticsTest extends AppTestCase {
 		assertFalse(counted.has("Login"));
 
 		((EditText) feedback.findViewById(R.id.feedback_content)).setText("hello");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the action bar's menu comes with a frame
-		ArrayList<View> send = new ArrayList<View>();
-		feedback.getWindow().getDecorView().findViewsWithText(send, m_app.getString(R.string.send), View.FIND_VIEWS_WITH_TEXT);
-		send.get(0).performClick();
+		actionButton(feedback, R.string.send).performClick();
 		waitFor(() -> m_stand_ins.m_data.m_error_logs.size() == 1);
 		Map<String, String> log = m_stand_ins.m_data.m_error_logs.get(0);
 		assertEquals("500000001", log.get("id"));
