@@ -32,6 +32,7 @@ import com.zalvalor.mobileapp.sqlite.MessageTypeDAO;
 import com.zalvalor.mobileapp.sqlite.MessagesDAO;
 import com.zalvalor.mobileapp.sqlite.SubscribeDAO;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +110,14 @@ public class MainScreensTest extends AppTestCase {
 		ListAdapter adapter = list.getAdapter();
 		View footer = ((ViewGroup) adapter.getView(adapter.getCount() - 1, null, list)).getChildAt(0);
 		return footer.getVisibility() == View.VISIBLE ? footer : null;
+	}
+
+	/** Drags the list down from its top and lets go. */
+	private static void pullDown(XListView list) {
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 60; y <= 310; y += 50)
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 310, 0));
 	}
 
 	private void assertStarted(Class<?> activity, String url) throws Exception {
@@ -211,6 +220,26 @@ public class MainScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void pullRefreshShowsMessagesThatCameSince() throws Exception {
+		long user = bindAccount("yyplayer", 1).m_user_id;
+		seed(user, 4, 2, 1, 1700000000L);
+		seed(user, 6, 3, 1, 1700000000L);
+		start(null);
+		for (int type : new int[] {4, 6})
+			m_stand_ins.m_data.addMessage(new JSONObject().put("type", type).put("title", "new" + type).put("summary", "")
+					.put("imageLink", "").put("bodyLink", "").put("subTime", 1800000000L));
+		XListView news = (XListView) ((ViewPager) page(0).findViewById(R.id.news_pager)).getChildAt(0);
+		pullDown(news);
+		waitFor(() -> titles(news.getAdapter()).get(0).equals("new4"));
+
+		tap(m_tabs.findViewById(R.id.video_radio_button));
+		XListView videos = (XListView) ((ViewPager) page(1).findViewById(R.id.news_pager)).getChildAt(0);
+		pullDown(videos);
+		AdapterView<?> grid = (AdapterView<?>) videos.findViewById(R.id.video_grid_view);
+		waitFor(() -> titles((ListAdapter) grid.getAdapter()).get(0).equals("new6"));
+	}
+
+	@Test
 	public void categoryTabsShowTheirOwnPagesInAFreshProcess() throws Exception {
 		long user = bindAccount("yyplayer", 1).m_user_id;
 		seed(user, 4, 2, 1, 1700000000L);
@@ -261,12 +290,7 @@ public class MainScreensTest extends AppTestCase {
 		assertTrue(shadowOf(web).getJavascriptInterface("AppObj") != null
 				&& shadowOf(web).getJavascriptInterface("LocalStorage") != null);
 
-		// drag the page down from the top and let go
-		XListView list = (XListView) m_tabs.findViewById(R.id.activities_web_view);
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 310; y += 50)
-			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 310, 0));
+		pullDown((XListView) m_tabs.findViewById(R.id.activities_web_view));
 		assertEquals(1, shadowOf(web).getReloadInvocations());
 	}
 

@@ -89,11 +89,6 @@ public class VideoListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both arguments come from getInstance, which must be used to create this fragment.
-        Bundle bundle = getArguments();
-        int news_type = bundle.getInt("NewsType");
-        String type_name = bundle.getString("NewsTypeName");
-
         m_dao = new MessagesDAO(getActivity());
         PersonDAO p_dao = new PersonDAO(getActivity());
         m_handler = new Handler();
@@ -102,6 +97,14 @@ public class VideoListFragment extends Fragment {
             user_id = p_dao.getMaster().m_user_id;
         xinwens = new ArrayList<XinWenBean>();
         cur_xinwens = new ArrayList<XinWenBean>();
+        readXinWens();
+    }
+
+    private void readXinWens() {
+        // Both arguments come from getInstance, which must be used to create this fragment.
+        Bundle bundle = getArguments();
+        int news_type = bundle.getInt("NewsType");
+        String type_name = bundle.getString("NewsTypeName");
 
         // 100000 collects the news of every message type of kind 3
         if (news_type == 100000) {
@@ -239,6 +242,12 @@ public class VideoListFragment extends Fragment {
                         m_handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // reads the messages again and shows them from the first page
+                                xinwens.clear();
+                                readXinWens();
+                                cur_page = 0;
+                                cur_xinwens.clear();
+                                updateXinWenData();
                                 m_adapter.notifyDataSetChanged();
                                 onLoad();
                             }

@@ -81,10 +81,6 @@ public class XinWenListFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = getArguments();
-        int news_type = bundle.getInt("NewsType");
-        String type_name = bundle.getString("NewsTypeName");
-
         m_dao = new MessagesDAO(getActivity());
         PersonDAO p_dao = new PersonDAO(getActivity());
 
@@ -95,6 +91,14 @@ public class XinWenListFragment extends Fragment {
 
         xinwens = new ArrayList<XinWenBean>();
         cur_xinwens = new ArrayList<XinWenBean>();
+        readXinWens();
+    }
+
+    private void readXinWens() {
+        Bundle bundle = getArguments();
+        int news_type = bundle.getInt("NewsType");
+        String type_name = bundle.getString("NewsTypeName");
+
         if (news_type == 100000) {
             MessageTypeDAO dao = new MessageTypeDAO(getActivity());
             ArrayList<MessageTypeDAO.MessageTypeInfo> msg_type_info = (ArrayList<MessageTypeDAO.MessageTypeInfo>)dao
@@ -238,6 +242,12 @@ public class XinWenListFragment extends Fragment {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // 重新读取数据库，从第0页开始
+                                    xinwens.clear();
+                                    readXinWens();
+                                    cur_page = 0;
+                                    cur_xinwens.clear();
+                                    updateXinWenData();
                                     m_adapter.notifyDataSetChanged();
                                     // onLoad函数表示重置和更新UI
                                     onLoad();
