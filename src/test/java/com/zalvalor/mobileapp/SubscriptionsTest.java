@@ -278,6 +278,20 @@ public class SubscriptionsTest extends AppTestCase {
 		Intent show = nextStartedActivity();
 		assertEquals(NewsDetailActivity.class.getName(), startedClass(show));
 		assertEquals("event4", new JSONObject(show.getStringExtra("value")).getString("title"));
+
+		// edit, tick the two newest posts, delete: they leave the list and the messages table
+		actionButton(list_activity, R.string.edit).performClick();
+		for (int i = 1; i <= 2; i++) {
+			View box = list.getAdapter().getView(i, null, list).findViewById(R.id.check_box1);
+			assertEquals(View.VISIBLE, box.getVisibility());
+			box.performClick();
+		}
+		list_activity.findViewById(R.id.button1).performClick();
+		assertEquals(View.GONE, list_activity.findViewById(R.id.button1).getVisibility());
+		assertEquals(4, rows(list));
+		assertEquals(4, new MessagesDAO(m_app).query(2, YY).size());
+		View top = list.getAdapter().getView(1, null, list);
+		assertEquals("event2", ((TextView) top.findViewById(R.id.first_title)).getText().toString());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -65,6 +66,7 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
      * Views looked up once per inflated row and kept in its tag.
      */
     class ViewHolder {
+        CheckBox   m_check_box;
         View       m_divider;
         RelativeLayout m_first_block;
         NetworkImageView m_first_image;
@@ -91,6 +93,7 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
         if (convertView == null) {
             convertView = inflater.inflate(m_resource, null);
             ViewHolder holder = new ViewHolder();
+            holder.m_check_box = (CheckBox) convertView.findViewById(R.id.check_box1);
             holder.m_divider = convertView.findViewById(R.id.divider);
             holder.m_first_block = (RelativeLayout) convertView.findViewById(R.id.first_block);
             holder.m_first_image = (NetworkImageView) convertView.findViewById(R.id.first_image);
@@ -110,6 +113,19 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
     private void setupData(final NewsListDataInfo p, ViewHolder holder)
     {
         PrivateData data = parseData(p.m_value);
+
+        if (p.m_editable) {
+            holder.m_check_box.setVisibility(View.VISIBLE);
+        } else {
+            holder.m_check_box.setVisibility(View.GONE);
+        }
+        holder.m_check_box.setChecked(p.m_selected);
+        holder.m_check_box.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                p.m_selected = ((CheckBox) v).isChecked();
+            }
+        });
 
         if (data.m_count > 0) {
             holder.m_divider.setVisibility(View.VISIBLE);

@@ -71,6 +71,7 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 													R.layout.item_list_subscribe_detail_new,
 													this.m_list_model);
 		this.m_delete_button = (Button)findViewById(R.id.button1);
+		this.m_delete_button.setOnClickListener(this);
 
 		
 		this.m_list_view = (XListView)findViewById(R.id.list1);
@@ -211,6 +212,7 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 				MessagesInfo now = msg.get(i);
 				NewsListDataInfo p = new NewsListDataInfo();
 				p.m_value = now.m_value;
+				p.m_id = now.m_id;
 				this.m_list_model.add(p);
 				new_num += 1;
 				if( new_num >= SubscribelListActivity.LOAD_NUM ) {
@@ -253,6 +255,20 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 				this.m_delete_button.setVisibility(View.GONE);		
 			}
 			this.m_adapter.notifyDataSetChanged();
+		}
+		// 点击删除：删除选中的消息，重新加载列表
+		else if( v.getId() == this.m_delete_button.getId() )
+		{
+			for( NewsListDataInfo data : this.m_list_model )
+			{
+				if( data.m_selected )
+					this.m_msg_dao.delete(data.m_id);
+			}
+			this.m_list_model.clear();
+			this.getData();
+			this.m_adapter.notifyDataSetChanged();
+			this.m_delete_button.setVisibility(View.GONE);
+			invalidateOptionsMenu();
 		}
 	}
 
