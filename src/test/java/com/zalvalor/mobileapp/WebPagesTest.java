@@ -39,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -97,6 +98,12 @@ public class WebPagesTest extends AppTestCase {
 		assertEquals(GlobalConfig.web_store_address, shadowOf(store).getLastLoadedUrl());
 		main.resume();
 		assertEquals("javascript:JSObj.RefreshData()", shadowOf(store).getLastLoadedUrl());
+		// the loaded page is told who is signed in
+		shadowOf(store).getWebViewClient().onPageFinished(store, GlobalConfig.web_store_address);
+		assertEquals("javascript:JSObj.AutoLogout()", shadowOf(store).getLastLoadedUrl());
+		bindAccount("qfplayer", 2);
+		shadowOf(store).getWebViewClient().onPageFinished(store, GlobalConfig.web_store_address);
+		assertTrue(shadowOf(store).getLastLoadedUrl().matches("javascript:.*JSObj\\.AutoLogin\\('\\{.*\"UserNameUtf8\":\"qfplayer\".*"));
 	}
 
 	@Test
@@ -186,8 +193,12 @@ public class WebPagesTest extends AppTestCase {
 			if (item[1] instanceof String)
 				assertEquals(item[1], started.getStringExtra("url"));
 		}
+		// the update check asks the server, which offers a newer version
+		m_stand_ins.m_data.m_version_info.put("LATEST_VERSION", 2);
 		shadowOf(main).clickMenuItem(R.id.check_update);
-		assertEquals(m_app.getString(R.string.current_version_is_least), ShadowToast.getTextOfLatestToast());
+		String newer = m_app.getString(R.string.current_version_is_not_least);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& newer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
 		// back once asks, back again within 2 s quits
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

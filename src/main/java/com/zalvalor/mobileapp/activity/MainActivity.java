@@ -19,6 +19,7 @@ import android.view.SubMenu;
 import android.widget.Toast;
 
 import com.zalvalor.common.global.GlobalConfig;
+import com.zalvalor.common.global.JBossInterface;
 import com.zalvalor.common.global.SimpleToast;
 import com.zalvalor.common.global.UserTrackAnalysis;
 import com.zalvalor.mobileapp.Adapter.AppSectionsPagerAdapter;
@@ -173,7 +174,7 @@ public class MainActivity extends FragmentActivity {
 			res = true;
 			break;
 		case R.id.check_update:
-			SimpleToast.show(getApplicationContext(), getResources().getString(R.string.current_version_is_least));
+			new JBossInterface.CheckVersion(this, true).execute();
 			res = true;
 			break;
 

@@ -65,6 +65,7 @@ public class StoreFragment extends Fragment{
 	        }
 				@Override
 				public void onPageFinished(WebView view, String url){
+					login();
 				}
 				@Override
 				public void onReceivedError(WebView view, int errorCode,
