@@ -118,7 +118,7 @@ public class PlatformStandIn extends HttpStandIn {
 		return new JSONObject().put("code", code).put("msg", msg);
 	}
 
-	// the ST is the one issued last to the account that the parameter key ("id" or "userName") names
+	// the ST is one issued to the account that the parameter key ("id" or "userName") names
 	private boolean stValid(Map<String, String> p, String key) {
 		StandInData.Account a = m_data.accountBySt(p.get("ST"));
 		if (a == null)

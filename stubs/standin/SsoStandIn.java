@@ -1,7 +1,8 @@
 // Stand-in for the sign-in (SSO) server, which cannot be reached here, for running and testing the
 // app. POST /Auth/AuthByAccount checks an account's salted MD5 password and issues a ticket-granting
-// ticket (TGT); POST /kdc/GetST exchanges a TGT for a service ticket (ST), kept on the account so
-// that the platform stand-in can check it. Bodies and answers are the JSON of SSOVerifyAccount.
+// ticket (TGT); POST /kdc/GetST exchanges a TGT for a new service ticket (ST), added to the
+// account's tickets so that the platform stand-in can check it. Bodies and answers are the JSON of
+// SSOVerifyAccount.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -68,8 +69,9 @@ public class SsoStandIn extends HttpStandIn {
 		StandInData.Account a = m_tgts.get(request.getString("TGT"));
 		if (a == null || !a.nameBase64().equals(request.getString("AccountName")))
 			return new JSONObject().put("error", BAD_TGT).put("error_info", "invalid TGT");
-		a.m_st = newTicket();
-		return new JSONObject().put("STInfo", a.m_st);
+		String st = newTicket();
+		a.m_sts.add(st);
+		return new JSONObject().put("STInfo", st);
 	}
 
 	// base64 without the characters that the app's unencoded query strings would spoil

@@ -1,5 +1,5 @@
 // State shared by the stand-ins for the sign-in and platform servers, which cannot be reached
-// here: accounts with their passwords and last service ticket, message types, messages with a
+// here: accounts with their passwords and service tickets, message types, messages with a
 // version, the version info, and what the app uploaded. Loaded from data.json; tests may change
 // it through the public members.
 package standin;
@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -32,8 +33,8 @@ public class StandInData {
 		public int m_platform;
 		public String m_image;
 		public Set<Integer> m_subscribed = new HashSet<Integer>();
-		// the service ticket issued last by the sign-in stand-in, null before
-		public volatile String m_st;
+		// every service ticket issued to the account and not revoked: each sign-in adds its own
+		public final Set<String> m_sts = ConcurrentHashMap.newKeySet();
 
 		// the name as the sign-in server gives it (UserNameUtf32): UTF-32LE bytes in base64
 		public String nameBase64() {
@@ -112,7 +113,7 @@ public class StandInData {
 
 	public Account accountBySt(String st) {
 		for (Account a : m_accounts)
-			if (st != null && st.equals(a.m_st))
+			if (st != null && a.m_sts.contains(st))
 				return a;
 		return null;
 	}

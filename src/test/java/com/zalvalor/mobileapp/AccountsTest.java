@@ -83,7 +83,7 @@ public class AccountsTest extends AppTestCase {
 		waitFor(() -> dao.getMaster().m_image_url.startsWith("http"));
 		PersonDAO.PersonInfo master = dao.getMaster();
 		assertEquals(account.m_id, master.m_user_id);
-		assertEquals(account.m_st, master.m_st);
+		assertTrue(account.m_sts.contains(master.m_st));
 		assertEquals(account.nameBase64(), master.m_user_name_base64);
 		waitFor(() -> !new SubscribeDAO(m_app).query(account.m_id).isEmpty());
 		assertTrue(a.isFinishing());
@@ -109,6 +109,9 @@ public class AccountsTest extends AppTestCase {
 		bindAccount("yyplayer", 1);
 		bindAccount("qfplayer", 2);
 		bindAccount("ttplayer", 3);
+		// signing in again to a bound account keeps its stored ticket valid
+		signIn(Robolectric.buildActivity(AddAccountActivity.class).setup().get(), "yyplayer", "yy123456", R.id.platform_11_button);
+		waitForToast(R.string.SSO_CLT_ACCOUNT_LOGGED_IN);
 		AccountManageActivity a = Robolectric.buildActivity(AccountManageActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.account_manage_list);
 		View add = a.findViewById(R.id.add_account);
@@ -124,6 +127,9 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(View.VISIBLE, masterMark(list, 0));
 		assertEquals(View.INVISIBLE, masterMark(list, 2));
 		assertEquals(MsgNotifyService.class.getName(), shadowOf(m_app).getNextStartedService().getComponent().getClassName());
+		// GetUserLoginInfo with the stored ticket is answered: the head image's address is stored
+		waitFor(() -> dao.getMaster().m_image_url.startsWith("http"));
+		assertEquals("ST-yyplayer", dao.getMaster().m_st);
 
 		d = manage(list, 0);
 		assertEquals(View.GONE, d.findViewById(R.id.menu_action_switch).getVisibility());
@@ -258,8 +264,8 @@ public class AccountsTest extends AppTestCase {
 		PreferenceUtility.saveData(m_app, "Guided", 1L);
 		bindAccount("qfplayer", 2);
 		bindAccount("yyplayer", 1);
-		// the ticket was renewed elsewhere, so the saved one has expired (1102)
-		m_stand_ins.m_data.account("yyplayer", 1).m_st = "ST-renewed";
+		// the saved ticket has expired (1102)
+		m_stand_ins.m_data.account("yyplayer", 1).m_sts.clear();
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Intent add = nextStartedActivity();
 		assertEquals(AddAccountActivity.class.getName(), add.getComponent().getClassName());

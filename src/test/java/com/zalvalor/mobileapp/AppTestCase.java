@@ -70,9 +70,9 @@ public abstract class AppTestCase {
 	/** Binds a stand-in account as the app's master, with a service ticket the stand-ins accept. */
 	protected PersonDAO.PersonInfo bindAccount(String name, int platform) {
 		StandInData.Account account = m_stand_ins.m_data.account(name, platform);
-		account.m_st = "ST-" + name;
+		account.m_sts.add("ST-" + name);
 		PersonDAO.PersonInfo p = new PersonDAO.PersonInfo(account.m_id, account.m_name, 1);
-		p.m_st = account.m_st;
+		p.m_st = "ST-" + name;
 		p.m_user_name_base64 = account.nameBase64();
 		new PersonDAO(m_app).insert(p);
 		return p;

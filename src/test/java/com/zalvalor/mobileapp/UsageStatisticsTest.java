@@ -27,7 +27,7 @@ public class UsageStatisticsTest extends AppTestCase {
 	@Test
 	public void clicksCountedPerDayAndErrorsLogged() throws Exception {
 		bindAccount("yyplayer", 1);
-		m_stand_ins.m_data.account("yyplayer", 1).m_st = "ST-newer";	// the app's ticket has expired
+		m_stand_ins.m_data.account("yyplayer", 1).m_sts.clear();	// the app's ticket has expired
 		PreferenceUtility.saveData(m_app, "UserTrackDate", 86400L);
 		PreferenceUtility.saveData(m_app, "UserTrackData", "{\"Device\":\"ANDROID\",\"DayTime\":86400,\"FeedBack\":3,\"Login\":1}");
 
