@@ -220,14 +220,14 @@ public class PlatformStandIn extends HttpStandIn {
 		return new JSONObject(object.toString()).put(key, link(object.getString(key)));
 	}
 
-	// a minimal page for any .html under the web base, a tiny image for any .png or .jpg
+	// a minimal page for any .html under the web base, a tiny image for any .png or .jpg or any name under img/
 	private void page(HttpExchange exchange) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring("/Web/".length());
 		if (name.endsWith(".html")) {
 			String title = name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 			answer(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>"
 					+ title + "</title></head><body><h1>" + title + "</h1></body></html>\n");
-		} else if (name.endsWith(".png") || name.endsWith(".jpg")) {
+		} else if (name.endsWith(".png") || name.endsWith(".jpg") || name.startsWith("img/")) {
 			answer(exchange, 200, "image/png", IMAGE);
 		} else {
 			answer(exchange, 404, "text/plain", "not found");

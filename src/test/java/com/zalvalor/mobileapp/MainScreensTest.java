@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.zalvalor.common.ui.XListView;
 import com.zalvalor.mobileapp.Data.MessagesInfo;
 import com.zalvalor.mobileapp.Data.XinWenBean;
@@ -237,6 +238,21 @@ public class MainScreensTest extends AppTestCase {
 		pullDown(videos);
 		AdapterView<?> grid = (AdapterView<?>) videos.findViewById(R.id.video_grid_view);
 		waitFor(() -> titles((ListAdapter) grid.getAdapter()).get(0).equals("new6"));
+		long volley_threads = volleyThreads();
+
+		// the screen left during the refresh wait: nothing more is done
+		pullDown(news);
+		pullDown(videos);
+		m_controller.pause().stop().destroy();
+		Thread.sleep(3500);
+		idle();
+		// new lists and screens start no more image threads
+		start(null);
+		assertEquals(volley_threads, volleyThreads());
+	}
+
+	private static long volleyThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
 	}
 
 	@Test

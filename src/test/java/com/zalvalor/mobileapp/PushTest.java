@@ -47,7 +47,10 @@ public class PushTest extends AppTestCase {
 
 		PersonDAO.PersonInfo yy = bindAccount("yyplayer", 1);
 		service.startCommand(0, 2);
+		service.startCommand(0, 2);		// a second start close after: still one connection
 		waitFor(() -> push.isLoggedIn(yy.m_user_id) && push.m_keep_alives.get() > 0);
+		Thread.sleep(500);
+		assertEquals(1, push.m_keep_alives.get());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_app);
 		assertEquals(push.getGatePort(), prefs.getInt("KitGateServerPort", -1));	// from the LBS
 
@@ -77,6 +80,13 @@ public class PushTest extends AppTestCase {
 		dao.deleteAll();
 		service.startCommand(0, 4);
 		waitFor(() -> !push.isLoggedIn(qf.m_user_id));
+
+		// the service stopped: its connection is closed
+		PersonDAO.PersonInfo tt = bindAccount("ttplayer", 3);
+		service.startCommand(0, 5);
+		waitFor(() -> push.isLoggedIn(tt.m_user_id));
+		service.destroy();
+		waitFor(() -> !push.isLoggedIn(tt.m_user_id));
 	}
 
 	/** A pack written through the app's pipeline comes back whole when its frame arrives in pieces. */

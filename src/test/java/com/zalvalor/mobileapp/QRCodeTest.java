@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +162,39 @@ public class QRCodeTest extends AppTestCase {
 		// no platform, or not a number: every account is offered
 		assertEquals(2, scan("command=AutoLogin&code=abc").getListView().getCount());
 		assertEquals(2, scan("command=AutoLogin&platform=two").getListView().getCount());
+	}
+
+	private static AlertDialog chooser(Activity activity) {
+		DialogFragment chooser = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ChooseAccountDialog");
+		return chooser == null ? null : (AlertDialog) chooser.getDialog();
+	}
+
+	@Test
+	public void scannerLeftPausedOrTurnedKeepsItsWork() throws Exception {
+		bindAccount("qfplayer", 2);
+		bindAccount("yyplayer", 1);
+		ActivityController<QRCodeActivity> controller = Robolectric.buildActivity(QRCodeActivity.class).setup();
+		// left without a code: its detect thread ends
+		camera(controller.get());
+		Thread detect = ((Handler) ReflectionHelpers.getField(controller.get(), "m_thread_handler")).getLooper().getThread();
+		controller.recreate();
+		detect.join(10000);
+		assertFalse(detect.isAlive());
+
+		// a code decoded just before a pause is still handled
+		QRCodeActivity activity = controller.get();
+		ShadowCamera camera = camera(activity);
+		detect = ((Handler) ReflectionHelpers.getField(activity, "m_thread_handler")).getLooper().getThread();
+		camera.invokePreviewCallback(frame("command=AutoLogin&platform=1"));
+		detect.join(10000);
+		controller.pause();
+		waitFor(() -> chooser(activity) != null && chooser(activity).isShowing());
+		controller.resume();
+
+		// turned while the chooser shows: it is made again, for the same platform
+		controller.recreate();
+		waitFor(() -> chooser(controller.get()) != null && chooser(controller.get()).isShowing());
+		assertEquals(1, chooser(controller.get()).getListView().getCount());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.zalvalor.mobileapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.zalvalor.common.global.GlobalConfig;
 import com.zalvalor.common.global.JBossInterface;
+import com.zalvalor.common.utils.HttpHelper;
 import com.zalvalor.mobileapp.Data.MessagesInfo;
 import com.zalvalor.mobileapp.Data.MessagesParser;
 import com.zalvalor.mobileapp.activity.AccountManageActivity;
@@ -32,6 +36,7 @@ import com.zalvalor.mobileapp.activity.QRCodePreActivity;
 import com.zalvalor.mobileapp.activity.SubscribelListActivity;
 import com.zalvalor.mobileapp.activity.TabsMainActivity;
 import com.zalvalor.mobileapp.activity.WebViewActivity;
+import com.zalvalor.mobileapp.sqlite.DBContentProvider;
 import com.zalvalor.mobileapp.sqlite.MessageTypeDAO;
 import com.zalvalor.mobileapp.sqlite.MessagesDAO;
 import com.zalvalor.mobileapp.sqlite.PersonDAO;
@@ -45,7 +50,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -200,7 +211,8 @@ public class SubscriptionsTest extends AppTestCase {
 		assertEquals(NewsDetailListActivity.class.getName(), startedClass(intent));
 		assertEquals(1, intent.getIntExtra("message_type", -1));
 
-		NewsDetailListActivity detail = Robolectric.buildActivity(NewsDetailListActivity.class, intent).setup().get();
+		ActivityController<NewsDetailListActivity> detail_controller = Robolectric.buildActivity(NewsDetailListActivity.class, intent).setup();
+		NewsDetailListActivity detail = detail_controller.get();
 		ListView list = (ListView) detail.findViewById(R.id.list1);
 		assertEquals(5, rows(list));
 		loadMore(list);
@@ -231,6 +243,9 @@ public class SubscriptionsTest extends AppTestCase {
 		Intent web = nextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), startedClass(web));
 		assertEquals(new JSONObject(show.getStringExtra("value")).getString("bodyLink"), web.getStringExtra("url"));
+		// closed, the list no longer watches the messages
+		detail_controller.pause().stop().destroy();
+		assertTrue(shadowOf(detail.getContentResolver()).getContentObservers(DBContentProvider.CONTENT_URI).isEmpty());
 	}
 
 	@Test
@@ -292,6 +307,16 @@ public class SubscriptionsTest extends AppTestCase {
 		assertEquals(4, new MessagesDAO(m_app).query(2, YY).size());
 		View top = list.getAdapter().getView(1, null, list);
 		assertEquals("event2", ((TextView) top.findViewById(R.id.first_title)).getText().toString());
+
+		// a row showing a picture, recycled for a post without one, shows none
+		new MessagesDAO(m_app).insert(new MessagesInfo(YY, 0, 2, new JSONArray().put(message("plain", 1700060000L).put("imageLink", "")).toString()));
+		list = (ListView) Robolectric.buildActivity(SubscribelListActivity.class, intent).setup().get().findViewById(R.id.list1);
+		View recycled = list.getAdapter().getView(2, null, list);
+		NetworkImageView picture = (NetworkImageView) recycled.findViewById(R.id.first_image);
+		assertNotNull(ReflectionHelpers.getField(picture, "mUrl"));
+		list.getAdapter().getView(1, recycled, list);
+		assertEquals("plain", ((TextView) recycled.findViewById(R.id.first_title)).getText().toString());
+		assertNull(ReflectionHelpers.getField(picture, "mUrl"));
 	}
 
 	@Test
@@ -353,6 +378,38 @@ public class SubscriptionsTest extends AppTestCase {
 		subs.clearMasterUnreadCount(1);
 		assertEquals(1, subs.queryUnreadCountByCate(YY, 0));
 		assertEquals(1, unread(1, 7L));
+		// a type the user has no subscription of: nothing unread, nothing to clear
+		assertEquals(0, subs.queryUnreadCount(YY, 9));
+		subs.clearMasterUnreadCount(9);
+	}
+
+	@Test
+	public void imagesAreCachedWholeUnderTheirOwnName() throws Exception {
+		File cache = m_app.getCacheDir();
+		// a link whose path has no extension
+		String head = m_stand_ins.m_platform.getWebBase() + "img/head";
+		Uri image = HttpHelper.downloadUrl2Image(head, cache);
+		assertEquals(cache, new File(image.getPath()).getParentFile());
+		assertEquals(image, HttpHelper.checkFileExist(head, cache));
+
+		// an answer cut off after its first piece leaves nothing in the cache
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String cut = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getLocalPort() + "/img/cut.png";
+		try {
+			HttpHelper.downloadUrl2Image(cut, cache);
+			fail("a cut-off image was taken whole");
+		} catch (IOException e) {
+		} finally {
+			server.close();
+		}
+		assertNull(HttpHelper.checkFileExist(cut, cache));
 	}
 
 	@Test

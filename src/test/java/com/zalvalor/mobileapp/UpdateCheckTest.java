@@ -1,6 +1,7 @@
 package com.zalvalor.mobileapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -103,6 +105,9 @@ public class UpdateCheckTest extends AppTestCase {
 		} finally {
 			GlobalConfig.jboss_check_version = url;
 		}
+		// no download was started, so no receiver is left waiting for one
+		for (ShadowApplication.Wrapper receiver : shadowOf(m_app).getRegisteredReceivers())
+			assertFalse(receiver.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
 
 	/** Messages of the dialogs shown as TabsMainActivity starts and its update button is tapped. */

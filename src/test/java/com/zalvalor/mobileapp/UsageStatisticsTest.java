@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,9 +19,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Map;
 
 public class UsageStatisticsTest extends AppTestCase {
+	private static final ZoneId SHANGHAI = ZoneId.of("Asia/Shanghai");
 
 	/**
 	 * FeedBackActivity counts a click; the first of a new day uploads the stored day with the device
@@ -27,6 +33,7 @@ public class UsageStatisticsTest extends AppTestCase {
 	@Test
 	public void clicksCountedPerDayAndErrorsLogged() throws Exception {
 		bindAccount("yyplayer", 1);
+		shadowOf((TelephonyManager) m_app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
 		m_stand_ins.m_data.account("yyplayer", 1).m_sts.clear();	// the app's ticket has expired
 		PreferenceUtility.saveData(m_app, "UserTrackDate", 86400L);
 		PreferenceUtility.saveData(m_app, "UserTrackData", "{\"Device\":\"ANDROID\",\"DayTime\":86400,\"FeedBack\":3,\"Login\":1}");
@@ -39,9 +46,11 @@ public class UsageStatisticsTest extends AppTestCase {
 		assertEquals(1, sent.getInt("Login"));
 		assertEquals("1.0", sent.getJSONObject("DeviceInfo").getString("ClientVersion"));
 		assertTrue(sent.getString("DeviceToken").matches("[0-9a-f]{32}"));
+		// without the phone's id the other identifiers still make the token, not the digest of nothing
+		assertNotEquals("d41d8cd98f00b204e9800998ecf8427e", sent.getString("DeviceToken"));
+		// the day begins at midnight in Shanghai
 		long today = PreferenceUtility.getLongData(m_app, "UserTrackDate");
-		assertNotEquals(86400, today);
-		assertTrue(System.currentTimeMillis() / 1000 - today < 86400);
+		assertEquals(LocalDate.now(SHANGHAI).atStartOfDay(SHANGHAI).toEpochSecond(), today);
 
 		// the same day: counted, nothing sent
 		Activity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();

@@ -90,6 +90,12 @@ public class WebPagesTest extends AppTestCase {
 				+ " " + shadowOf(web).getReloadInvocations());
 		activity.findViewById(R.id.navigation_cancel).performClick();
 		assertTrue(activity.isFinishing());
+		// a page from elsewhere, as a link in the calendar or a message opens, loads without the bridges
+		Intent link = new Intent(m_app, WebViewActivity.class).putExtra("url", "http://other.host/page.html");
+		WebView other = (WebView) Robolectric.buildActivity(WebViewActivity.class, link).setup().get().findViewById(R.id.webview);
+		assertEquals("http://other.host/page.html", shadowOf(other).getLastLoadedUrl());
+		assertNull(shadowOf(other).getJavascriptInterface("AppObj"));
+		assertNull(shadowOf(other).getJavascriptInterface("LocalStorage"));
 
 		// the store page loads its address, and asks the page to refresh on every resume
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).create().start().visible();

@@ -487,7 +487,7 @@ public class JBossInterface {
                 String command = GlobalConfig.jboss_upload_statistic;
 
                 String param =
-                        "command=FunctionStatistic" + "&data=" + json;
+                        "command=FunctionStatistic" + "&data=" + URLEncoder.encode(json, "utf-8");
 
                 Log.d(TAG, command);
                 s = HttpHelper.downloadUrl2String(command, param);
@@ -551,9 +551,8 @@ public class JBossInterface {
         public CheckVersion(Activity context, boolean more) {
             m_activity = context;
             from_more_frag = more;
+            // registered only when a download starts, and unregistered once it is finished
             receiver = new DownloadCompleteReceiver();
-            context.registerReceiver(receiver,
-                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
 
         public boolean isIs_finished() {
@@ -692,8 +691,11 @@ public class JBossInterface {
                                 }).setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (download_id == -1L)
+                                if (download_id == -1L) {
+                                    m_activity.registerReceiver(receiver,
+                                            new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                                     download_id = HttpHelper.downloadInBackground(m_activity, apk_url, apk_dir, apk_name);
+                                }
                             }
                         }).show();
                         break;

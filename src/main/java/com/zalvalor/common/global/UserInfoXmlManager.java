@@ -72,7 +72,8 @@ public class UserInfoXmlManager {
 			if(user.master) return user;
 		}
 		
-		return user_info_list.get(0);
+		// null when no user is stored
+		return user_info_list.isEmpty() ? null : user_info_list.get(0);
 	}
 	
 	public static boolean addUser(UserInfo new_user){

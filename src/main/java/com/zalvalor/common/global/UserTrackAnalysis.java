@@ -153,9 +153,11 @@ public class UserTrackAnalysis {
 
 		c.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		
-		long epoch_time_s = c.getTimeInMillis()/1000;
+		// the day starts at midnight in that zone, not at UTC midnight
+		int offset_s = c.get(Calendar.ZONE_OFFSET)/1000;
+		long epoch_time_s = c.getTimeInMillis()/1000 + offset_s;
 		
-		return (epoch_time_s/(24*60*60))*(24*60*60);
+		return (epoch_time_s/(24*60*60))*(24*60*60) - offset_s;
 	}
 	
 	private static String getDeviceToken(Activity activity) { 
@@ -169,7 +171,11 @@ public class UserTrackAnalysis {
 	    try {
 	        TelephonyManager TelephonyMgr = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
 
-	        m_szImei = TelephonyMgr.getDeviceId();
+	        // without the phone-state permission this throws; the other identifiers are still read
+	        try {
+	            m_szImei = TelephonyMgr.getDeviceId();
+	        } catch (SecurityException e) {
+	        }
 
 	        m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10); // 13 
 

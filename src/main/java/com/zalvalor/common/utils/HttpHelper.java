@@ -98,7 +98,7 @@ public class HttpHelper {
 					 return image_uri;
 				 }
 						 
-				 file_name = MD5.GetMD5Code(myurl) + myurl.substring(myurl.lastIndexOf("."));   
+				 file_name = MD5.GetMD5Code(myurl) + extension(myurl);
 			 } catch (Exception e) {
 				 return image_uri;
 			 }
@@ -126,7 +126,7 @@ public class HttpHelper {
 					 return image_uri;
 				 }
 					 
-				 file_name = MD5.GetMD5Code(myurl) + myurl.substring(myurl.lastIndexOf("."));   
+				 file_name = MD5.GetMD5Code(myurl) + extension(myurl);
 			} catch (Exception e) {
 				return image_uri;
 			}
@@ -153,10 +153,17 @@ public class HttpHelper {
 						is=conn.getInputStream();
 						//创建文件，写入缓存目录
 						FileOutputStream fos = new FileOutputStream(file);
-						byte[] buffer = new byte[1024];
-						int len;
-						while((len = is.read(buffer)) != -1){
-							fos.write(buffer, 0, len);
+						try {
+							byte[] buffer = new byte[1024];
+							int len;
+							while((len = is.read(buffer)) != -1){
+								fos.write(buffer, 0, len);
+							}
+						} catch (IOException e) {
+							//写入中断：不留下不完整的缓存文件
+							fos.close();
+							file.delete();
+							throw e;
 						}
 						fos.close();
 						image_uri = Uri.fromFile(file);
@@ -172,8 +179,15 @@ public class HttpHelper {
 			return image_uri;
 		}
 		
+		//扩展名取自url路径的最后一段（不含查询串），没有则为空，缓存文件因此总在缓存目录里
+		private static String extension(String myurl) throws IOException {
+			String name = new URL(myurl).getPath();
+			name = name.substring(name.lastIndexOf("/") + 1);
+			return name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
+		}
+		
 		//InputStream转为String
-		private static String ConvertToString(InputStream inputStream) {
+		private static String ConvertToString(InputStream inputStream) throws IOException {
 	        
 	        InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 	        BufferedReader bufferedReader =  new BufferedReader(inputStreamReader);
@@ -186,6 +200,8 @@ public class HttpHelper {
 	            } 
 	        } catch (IOException e) {
 				e.printStackTrace();
+				//读取中断时不把不完整的内容当作结果
+				throw e;
 			} finally {
 	        	try {
 		        	inputStreamReader.close();

@@ -67,6 +67,8 @@ public class SSOVerifyAccount {
 	}
 		
 	private class LoginTask extends AsyncTask<String, Void, String> {
+		// 每个登录任务填写自己那次调用的用户信息，后来的verifyUser不会改动它
+		private final UserInfo m_user_info = SSOVerifyAccount.this.m_user_info;
 	
 		@Override
 		protected String doInBackground(String... args) {

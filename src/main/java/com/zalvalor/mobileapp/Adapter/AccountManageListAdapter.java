@@ -27,7 +27,7 @@ public class AccountManageListAdapter extends ArrayAdapter<PersonDAO.PersonInfo>
 {
     private LayoutInflater inflater;
     private int m_resource;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private ImageLoader   imageLoader;
 
     public AccountManageListAdapter(Context context, int resource, List<PersonDAO.PersonInfo> data)
@@ -36,8 +36,10 @@ public class AccountManageListAdapter extends ArrayAdapter<PersonDAO.PersonInfo>
         // The context must be an Activity, or this cast throws.
         inflater = ((Activity) context).getLayoutInflater();
         m_resource = resource;
-        // Each adapter makes its own Volley queue, and head images go through a BitmapCache.
-        queue = Volley.newRequestQueue(context);
+        // The adapters share one Volley queue, made once with the application context, and head
+        // images go through a BitmapCache.
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
         imageLoader = new ImageLoader(queue, new BitmapCache());
     }
 

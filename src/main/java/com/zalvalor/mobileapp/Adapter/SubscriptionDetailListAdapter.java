@@ -40,7 +40,7 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
 {
     private LayoutInflater inflater;
     private int m_resource;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private ImageLoader   imageLoader;
     private Context m_context;
 
@@ -82,8 +82,10 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
         inflater = ((Activity) context).getLayoutInflater();
         m_resource = resource;
         m_context = context;
-        // Each adapter makes its own Volley queue, and images go through a BitmapCache.
-        queue = Volley.newRequestQueue(context);
+        // The adapters share one Volley queue, made once with the application context, and images
+        // go through a BitmapCache.
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
         imageLoader = new ImageLoader(queue, new BitmapCache());
     }
 
@@ -170,6 +172,9 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
             holder.m_first_image.setDefaultImageResId(0);
             holder.m_first_image.setErrorImageResId(0);
             holder.m_first_image.setImageUrl(data.m_image_link, imageLoader);
+        } else {
+            // a recycled row drops the image of the item it showed before
+            holder.m_first_image.setImageUrl(null, imageLoader);
         }
 
         setupListView(p, holder);
@@ -234,6 +239,7 @@ public class SubscriptionDetailListAdapter extends ArrayAdapter<NewsListDataInfo
             JSONArray info = new JSONArray(value);
             int count = info.length();
             if (count > 0) {
+                data.m_count = count - 1;
                 JSONObject object = info.getJSONObject(0);
                 data.m_title = object.getString("title");
                 data.m_image_link = object.getString("imageLink");

@@ -27,7 +27,7 @@ public class VideoListAdapter extends ArrayAdapter<XinWenBean>
 	private LayoutInflater mInflater;
 	private VideoViews views;
 	private int layoutID;
-	private RequestQueue queue;
+	private static RequestQueue queue;
 	private ImageLoader imageLoader;
 
 	public VideoListAdapter(Context context, int id,
@@ -36,9 +36,11 @@ public class VideoListAdapter extends ArrayAdapter<XinWenBean>
 		super(context, id, infos);
 		mInflater = LayoutInflater.from(context);
 		layoutID = id;
-		// Each adapter builds its own Volley queue and image loader, so the BitmapCache is shared
-		// only among this adapter's rows.
-		queue = Volley.newRequestQueue(context);
+		// The adapters share one Volley queue, made once with the application context, so no
+		// dispatcher threads are left behind. Each builds its own image loader, so the BitmapCache
+		// is shared only among this adapter's rows.
+		if (queue == null)
+			queue = Volley.newRequestQueue(context.getApplicationContext());
 		imageLoader = new ImageLoader(queue, new BitmapCache());
 	}
 

@@ -27,7 +27,7 @@ public class XinWenListAdapter extends ArrayAdapter<XinWenBean>
 	private LayoutInflater mInflater;
 	private XinWenViews views;
 	private int layoutID;
-	private RequestQueue queue;
+	private static RequestQueue queue;
 	private ImageLoader imageLoader;
 
 	public XinWenListAdapter(Context context, int id,
@@ -36,9 +36,11 @@ public class XinWenListAdapter extends ArrayAdapter<XinWenBean>
 		super(context, id, infos);
 		mInflater = LayoutInflater.from(context);
 		layoutID = id;
-		// Each adapter gets its own Volley queue and image loader, so cached bitmaps are shared
-		// only within this list.
-		queue = Volley.newRequestQueue(context);
+		// The adapters share one Volley queue, made once with the application context, so no
+		// dispatcher threads are left behind. Each gets its own image loader, so cached bitmaps
+		// are shared only within this list.
+		if (queue == null)
+			queue = Volley.newRequestQueue(context.getApplicationContext());
 		imageLoader = new ImageLoader(queue, new BitmapCache());
 	}
 

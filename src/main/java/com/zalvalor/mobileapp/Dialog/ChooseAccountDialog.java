@@ -22,8 +22,15 @@ public class ChooseAccountDialog extends DialogFragment {
     private long m_selected_user_id = -1;
     private int m_platform_id = -1;
 
+    public ChooseAccountDialog() {
+    }
+
+    // The platform goes in the arguments too, so the framework can make the dialog again.
     public ChooseAccountDialog(int platform_id) {
         m_platform_id = platform_id;
+        Bundle args = new Bundle();
+        args.putInt("platform_id", platform_id);
+        setArguments(args);
     }
 
     @Override
@@ -40,6 +47,7 @@ public class ChooseAccountDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The cursor stays open while the dialog's list reads from it and is closed in onDestroy.
         m_person_dao = new PersonDAO(this.getActivity());
+        m_platform_id = getArguments().getInt("platform_id", -1);
         m_all_user_info = m_person_dao.queryUserByPlatform(m_platform_id);
         // With no accounts the listener is asked to show a sign-in prompt, but the dialog is still
         // built and returned.

@@ -159,6 +159,7 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
                 }
             }catch(JSONException e){
                 e.printStackTrace();
+                SimpleToast.show(ChangePwdActivity.this, R.string.failed_to_set);
             }
         }
 

@@ -56,6 +56,7 @@ public class NewsDetailListActivity extends Activity implements View.OnClickList
 	private static final int LOAD_NUM = 5;
 	private int start = 0;
 	private static int refreshCnt = 0;
+	private MyObserver m_observer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,9 +107,16 @@ public class NewsDetailListActivity extends Activity implements View.OnClickList
 		m_master = m_person_dao.getMaster();
 		
 		// Any change under the provider URI reruns getData, which resets the list to the first
-		// page.
-		getContentResolver().registerContentObserver(DBContentProvider.CONTENT_URI, true,new MyObserver(new Handler()));
+		// page, until onDestroy unregisters the observer.
+		m_observer = new MyObserver(new Handler());
+		getContentResolver().registerContentObserver(DBContentProvider.CONTENT_URI, true, m_observer);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getContentResolver().unregisterContentObserver(m_observer);
 	}
 
 	@Override
@@ -184,7 +192,7 @@ public class NewsDetailListActivity extends Activity implements View.OnClickList
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean res = false;
 		switch (item.getItemId()) {
-		case R.id.home:
+		case android.R.id.home:
 			finish();
 			res = true;
 			break;

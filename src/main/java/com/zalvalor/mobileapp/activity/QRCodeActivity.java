@@ -137,6 +137,14 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 		releaseCamera();
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// ends the detect thread when no code was decoded
+		if (m_thread_handler != null)
+			m_thread_handler.getLooper().quit();
+	}
+
 	/** Get camera instance */
 	public static Camera getCameraInstance() {
 		Camera c = null;
@@ -418,8 +426,11 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 
 	  			case MSG_RESULT:
 	  				previewing = false;
-	  		        mCamera.setPreviewCallback(null);
-	  				mCamera.stopPreview();
+	  				// The camera is null from onPause, which releases it, until onResume.
+	  				if (mCamera != null) {
+	  		        	mCamera.setPreviewCallback(null);
+	  					mCamera.stopPreview();
+	  				}
 	  				// These are the results of the last scanImage on the detect thread, read after
 	  				// that thread has stopped scanning.
 	  				SymbolSet syms = scanner.getResults();

@@ -50,8 +50,12 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         String url = bundle.getString("url");
 
         m_webview = (WebView)findViewById(R.id.webview);
-        m_webview.addJavascriptInterface(new LocalStorageJavaScriptInterface(this), "LocalStorage");
-        m_webview.addJavascriptInterface(new WebViewJSObject(this), "AppObj");
+        // Only the app's own web pages get the native bridges; a link to any other page loads without them.
+        // (The web base the server gives comes with a line break after it.)
+        if (url.startsWith(GlobalConfig.WEB_AUTHORITY.trim())) {
+            m_webview.addJavascriptInterface(new LocalStorageJavaScriptInterface(this), "LocalStorage");
+            m_webview.addJavascriptInterface(new WebViewJSObject(this), "AppObj");
+        }
 
 
         // 主要Javascript

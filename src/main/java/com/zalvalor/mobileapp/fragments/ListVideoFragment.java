@@ -1,6 +1,7 @@
 package com.zalvalor.mobileapp.fragments;
 
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -100,7 +101,7 @@ public class ListVideoFragment extends Fragment {
     }
 
     private void createRadioButton( String title_name, int index ) {
-        XmlPullParser parser = getActivity().getResources().getXml(R.xml.xinwen_tab);
+        XmlResourceParser parser = getActivity().getResources().getXml(R.xml.xinwen_tab);
         int eventType = 0;
         // Advances to the first start tag so the attributes of R.xml.xinwen_tab style the new
         // button. A parse exception is printed and the loop keeps reading.
@@ -111,6 +112,7 @@ public class ListVideoFragment extends Fragment {
         }
         AttributeSet as = Xml.asAttributeSet(parser);
         RadioButton xinwen_tab_button = new RadioButton(getActivity(), as);
+        parser.close();
         LinearLayout.LayoutParams xinwen_left = new LinearLayout.LayoutParams(
         		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         xinwen_left.gravity = Gravity.CENTER;

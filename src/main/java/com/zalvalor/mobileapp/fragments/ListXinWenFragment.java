@@ -1,6 +1,7 @@
 package com.zalvalor.mobileapp.fragments;
 
 import android.content.res.ColorStateList;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -137,7 +138,7 @@ public class ListXinWenFragment extends Fragment {
     private void createRadioButton(String tab_name, int index) {
         // Moves the parser to the first start tag so its attributes style the new button. The
         // fields set below override those attributes.
-        XmlPullParser parser = getActivity().getResources().getXml(R.xml.xinwen_tab);
+        XmlResourceParser parser = getActivity().getResources().getXml(R.xml.xinwen_tab);
 
         int parser_type = 0;
         while (parser_type != XmlPullParser.END_DOCUMENT && parser_type != XmlPullParser.START_TAG) {
@@ -149,6 +150,7 @@ public class ListXinWenFragment extends Fragment {
         }
         AttributeSet attributeSet = Xml.asAttributeSet(parser);
         RadioButton radio_button = new RadioButton(getActivity(), attributeSet);
+        parser.close();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;

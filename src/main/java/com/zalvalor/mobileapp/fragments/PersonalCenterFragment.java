@@ -48,16 +48,17 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
     private SubscribeDAO m_sub_dao;
     private MessageTypeDAO m_msg_type_dao;
     private PersonDAO.PersonInfo m_master;
-    private RequestQueue queue;
+    private static RequestQueue queue;
     private ImageLoader imageLoader;
     private ImageView m_news_unread_dot;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // One Volley queue per fragment instance. The loader fills the head picture through a
-        // BitmapCache.
-        queue = Volley.newRequestQueue(getActivity());
+        // One Volley queue for every instance, made once with the application context. The loader
+        // fills the head picture through a BitmapCache.
+        if (queue == null)
+            queue = Volley.newRequestQueue(getActivity().getApplicationContext());
         imageLoader = new ImageLoader(queue, new BitmapCache());
     }
 
@@ -103,6 +104,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
         super.onStart();
         // With no accounts or no master, a placeholder name and the default head image are shown.
         if (m_person_dao.getCount() == 0) {
+            m_master = null;
             m_name_text.setText(R.string.undefined_account);
             m_head_pic.setDefaultImageResId(R.drawable.head_image);
         } else {

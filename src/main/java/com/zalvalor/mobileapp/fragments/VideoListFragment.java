@@ -242,6 +242,8 @@ public class VideoListFragment extends Fragment {
                         m_handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // nothing to refresh once the screen was left (fragment detached)
+                                if (getActivity() == null) return;
                                 // reads the messages again and shows them from the first page
                                 xinwens.clear();
                                 readXinWens();

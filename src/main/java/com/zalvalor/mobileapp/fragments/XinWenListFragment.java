@@ -144,7 +144,7 @@ public class XinWenListFragment extends Fragment {
         Collections.sort(xinwens, new Comparator<XinWenBean>() {
             @Override
             public int compare(XinWenBean xinWenBean, XinWenBean xinWenBean2) {
-                return (int)(xinWenBean2.getTime_stamp() - xinWenBean.getTime_stamp());
+                return Long.compare(xinWenBean2.getTime_stamp(), xinWenBean.getTime_stamp());
             }
         });
     }
@@ -242,6 +242,8 @@ public class XinWenListFragment extends Fragment {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // 等待期间离开了页面（fragment已detach）则不再刷新
+                                    if (getActivity() == null) return;
                                     // 重新读取数据库，从第0页开始
                                     xinwens.clear();
                                     readXinWens();

@@ -93,6 +93,8 @@ public class MsgNotifyService extends Service implements KitClient.messageReciev
     /** Called when The service is no longer used and is being destroyed */
     @Override
     public void onDestroy() {
+        m_timer.cancel();
+        if(m_kit_client != null) m_kit_client.closeConnection();
     }
 
     /**
@@ -114,15 +116,19 @@ public class MsgNotifyService extends Service implements KitClient.messageReciev
             m_kit_client.closeConnection();
         }
 
-        // The connection runs on its own thread. m_kit_client is set back to null once
-        // KitClient.connect2Kit returns, unless a newer client has taken its place.
+        // The connection runs on its own thread. The client is made here, so the next start
+        // command finds it. m_kit_client is set back to null once KitClient.connect2Kit returns,
+        // unless a newer client has taken its place.
+        final KitClient kit_client = master == null ? null : new KitClient(MsgNotifyService.this, master.m_user_id);
+        m_kit_client = kit_client;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if(master != null) {
-                    KitClient kit_client = m_kit_client = new KitClient(MsgNotifyService.this, master.m_user_id);
                     kit_client.connect2Kit();
-                    if(m_kit_client == kit_client) m_kit_client = null;
+                    synchronized (MsgNotifyService.this) {
+                        if(m_kit_client == kit_client) m_kit_client = null;
+                    }
                 }
 
             }

@@ -33,12 +33,14 @@ public class MessagesDAO {
         // caller's m_id.
         values.remove(MessagesTable.COLUMN_ID);
         long id = sqLiteDatabase.insert(MessagesTable.TABLE_MESSAGE, MessagesTable.COLUMN_MESSAGE_TYPE, values);
-        // The unread count rises only after a successful insert. sub_info is used without a null
-        // check, so a subscription row for this message_type and user_id must already exist.
+        // The unread count rises only after a successful insert, and only where the user has a
+        // subscription row for this message_type.
         if(id > 0){
             SubscribeDAO.SubscribeInfo sub_info = m_sub_dao.query(p.m_message_type, p.m_user_id);
-            ++sub_info.m_unread_count;
-            m_sub_dao.update(sub_info);
+            if(sub_info != null) {
+                ++sub_info.m_unread_count;
+                m_sub_dao.update(sub_info);
+            }
         }
         Log.d(Tag, "insert id --->" + id);
         sqLiteDatabase.close();

@@ -31,8 +31,10 @@ public class SubscribeDAO {
 		return unread_count;
 	}
 	
+	// no subscription of the type: nothing unread
 	public int queryUnreadCount(long user_id, int message_type) {
-		return query(message_type, user_id).m_unread_count;
+		SubscribeInfo now = query(message_type, user_id);
+		return now == null ? 0 : now.m_unread_count;
 	}
 	
 	public int queryUnreadCountByCate(int category) {
@@ -66,6 +68,7 @@ public class SubscribeDAO {
 	
 	public void clearUnreadCount(long user_id, int message_type) {
 		SubscribeInfo now = query(message_type, user_id);
+		if(now == null) return;
 		now.m_unread_count = 0;
 		update(now);
 	}

@@ -19,7 +19,6 @@ public class KitGSClientHandler extends SimpleChannelInboundHandler<KitPack>{
 	public KitGSClientHandler(KitClient.packReceivedListener listener, long user_id) {
 		m_listener = listener;
 		m_user_id = user_id;
-		m_timer = new Timer();
 		m_timer_task = new TimerTask() {
 			@Override
 			public void run() {
@@ -59,7 +58,9 @@ public class KitGSClientHandler extends SimpleChannelInboundHandler<KitPack>{
         ctx.close();
     }
     
+    // The timer's thread starts only once connected, and channelInactive cancels it.
     private void startKeepAlive() {
+    	m_timer = new Timer();
     	m_timer.schedule(m_timer_task, 0, KEEP_ALIVE_INTERVAL);
     }
     
