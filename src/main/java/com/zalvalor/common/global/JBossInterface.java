@@ -49,11 +49,11 @@ public class JBossInterface {
     public static int judgePlatform(long id) {
         int platform;
         if (id < 300000000L)
-            platform = 2;
+            platform = GlobalConfig.QF_PLATFORM_ID;
         else if (id < 1300000000L)
-            platform = 1;
+            platform = GlobalConfig.YY_PLATFORM_ID;
         else
-            platform = 3;
+            platform = GlobalConfig.TT_PLATFORM_ID;
         return platform;
     }
 
@@ -302,7 +302,7 @@ public class JBossInterface {
             bundle.putString("user_name", m_user.m_user_name);
             intent.putExtras(bundle);
             intent.setClass(m_context, AddAccountActivity.class);
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             m_context.startActivity(intent);
         }
     }

@@ -36,27 +36,26 @@ public class ImageTextViewButton extends LinearLayout implements View.OnClickLis
 		int n = ta.getIndexCount();
 		for (int i = 0; i < n; i++) {
 			int attr = ta.getIndex(i);
-			// indices into R.styleable.ImageTextViewButton
 			switch (attr) {
-			case 0:
+			case R.styleable.ImageTextViewButton_image:
 				setImageResource(ta.getResourceId(attr, 0));
 				break;
-			case 1:
+			case R.styleable.ImageTextViewButton_imageWidth:
 				setImageWidth(ta.getDimensionPixelSize(attr, 45));
 				break;
-			case 2:
+			case R.styleable.ImageTextViewButton_imageHeight:
 				setImageHeight(ta.getDimensionPixelSize(attr, 45));
 				break;
-			case 3:
+			case R.styleable.ImageTextViewButton_text:
 				setTextViewText(ta.getString(attr));
 				break;
-			case 4:
+			case R.styleable.ImageTextViewButton_textSize:
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(attr, 15));
 				break;
-			case 5:
+			case R.styleable.ImageTextViewButton_textColor:
 				setTextViewColor(ta.getColor(attr, Color.TRANSPARENT));
 				break;
-			case 6:
+			case R.styleable.ImageTextViewButton_gap:
 				setGap(ta.getDimensionPixelSize(attr, 3));
 				break;
 			}

@@ -38,18 +38,17 @@ public class MoreButton extends LinearLayout {
 		
 		for (int i = 0; i < n; i++) {
 			int attr = ta.getIndex(i);
-			// indices into R.styleable.MoreButton
 			switch (attr) {
-			case 0:
+			case R.styleable.MoreButton_icon:
 				ico_image_view.setImageResource(ta.getResourceId(attr,0));
 				break;
-			case 1:
+			case R.styleable.MoreButton_title:
 				title_text_view.setText(ta.getString(attr));
 				break;
-			case 2:
+			case R.styleable.MoreButton_tip:
 				tip_text_view.setText(ta.getString(attr));
 				break;
-			case 3:
+			case R.styleable.MoreButton_showDivider:
 				divider_line.setVisibility(ta.getBoolean(attr, false) ? View.VISIBLE : View.GONE);
 				break;
 			}

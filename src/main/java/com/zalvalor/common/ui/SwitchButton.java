@@ -2,6 +2,7 @@ package com.zalvalor.common.ui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -58,7 +59,7 @@ public class SwitchButton extends CompoundButton {
 
 		// thumb, on the right when on and on the left when off
 		float thumb_x = isChecked() ? w - radius : radius;
-		m_paint.setColor(0xFFFFFFFF);
+		m_paint.setColor(Color.WHITE);
 		canvas.drawCircle(thumb_x, radius, radius - 2, m_paint);
 	}
 

@@ -45,8 +45,8 @@ public class HttpHelper {
 	        
 	        int response=conn.getResponseCode();
 	        //log 服务器的响应代码  
-	        Log.d("HttpHelper", "The response is: " + response);
-	        if(response==200)
+	        Log.d(TAG, "The response is: " + response);
+	        if(response==HttpURLConnection.HTTP_OK)
 	        {
 	        	return ConvertToString(conn.getInputStream());
 	        }
@@ -74,8 +74,8 @@ public class HttpHelper {
 	        
 	        int response=conn.getResponseCode();
 	        //log 服务器的响应代码  
-	        Log.d("HttpHelper", "The response is: " + response);
-	        if(response==200)
+	        Log.d(TAG, "The response is: " + response);
+	        if(response==HttpURLConnection.HTTP_OK)
 	        {
 	        	return ConvertToString(conn.getInputStream());
 	        }
@@ -119,7 +119,7 @@ public class HttpHelper {
 			String file_name;
 			
 			 try {
-				 Log.d("HttpHelper", myurl);
+				 Log.d(TAG, myurl);
 				 if(null == myurl || myurl.isEmpty() || 
 						 myurl.lastIndexOf(".") >= myurl.length()||
 						 myurl.lastIndexOf(".") < 0) {
@@ -148,8 +148,8 @@ public class HttpHelper {
 			        
 			        int response=conn.getResponseCode();
 			        //log 服务器的响应代码  
-			        Log.d("HttpHelper", "The response is: " + response);
-			        if(response==200) {
+			        Log.d(TAG, "The response is: " + response);
+			        if(response==HttpURLConnection.HTTP_OK) {
 						is=conn.getInputStream();
 						//创建文件，写入缓存目录
 						FileOutputStream fos = new FileOutputStream(file);

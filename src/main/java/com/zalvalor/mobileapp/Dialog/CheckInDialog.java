@@ -1,6 +1,7 @@
 package com.zalvalor.mobileapp.Dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
@@ -36,7 +37,7 @@ public class CheckInDialog extends DialogFragment implements View.OnClickListene
         if(m_webview != null) {
 
             // A transparent page background lets the dialog's own style show through.
-            m_webview.setBackgroundColor(0);
+            m_webview.setBackgroundColor(Color.TRANSPARENT);
 
             // Page scripts reach native code through the names "LocalStorage" and "AppObj".
             // Renaming either breaks scripts that use them.

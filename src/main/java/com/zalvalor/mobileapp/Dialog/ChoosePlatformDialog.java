@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.zalvalor.common.global.GlobalConfig;
 import com.zalvalor.mobileapp.R;
 
 /**
@@ -67,15 +68,15 @@ public class ChoosePlatformDialog extends DialogFragment implements View.OnClick
         // The 11 button maps to 1, qf to 2 and the 22 button to 3. Cancel matches none of them and
         // only dismisses, and every click ends with a dismiss.
         if(v.getId() == m_11_button.getId()) {
-            m_listener.onChoosePlatform(1);
+            m_listener.onChoosePlatform(GlobalConfig.YY_PLATFORM_ID);
         }
 
         if(v.getId() == m_qf_button.getId()) {
-            m_listener.onChoosePlatform(2);
+            m_listener.onChoosePlatform(GlobalConfig.QF_PLATFORM_ID);
         }
 
         if(v.getId() == m_22_button.getId()) {
-            m_listener.onChoosePlatform(3);
+            m_listener.onChoosePlatform(GlobalConfig.TT_PLATFORM_ID);
         }
         getDialog().dismiss();
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.zalvalor.common.global.GlobalConfig;
 import com.zalvalor.common.global.JBossInterface;
 import com.zalvalor.common.global.SimpleToast;
 import com.zalvalor.common.utils.SSOVerifyAccount;
@@ -28,7 +29,7 @@ public class AddAccountActivity extends FragmentActivity implements ChoosePlatfo
     private PersonDAO m_person_dao;
     private SubscribeDAO m_subscribe_dao;
     private MessagesDAO m_messages_dao;
-    private int m_plat_id = 1;
+    private int m_plat_id = GlobalConfig.YY_PLATFORM_ID;
     MyHandler myHandler;
     private RadioGroup m_plat_type;
     private int mutex = 0;
@@ -52,7 +53,7 @@ public class AddAccountActivity extends FragmentActivity implements ChoosePlatfo
                 EditText user_name_edit = (EditText) findViewById(R.id.username_edit);
                 user_name_edit.setText(user_name);
             }
-            m_plat_id = bundle.getInt("platform_id", 1);
+            m_plat_id = bundle.getInt("platform_id", GlobalConfig.YY_PLATFORM_ID);
         }
     }
 

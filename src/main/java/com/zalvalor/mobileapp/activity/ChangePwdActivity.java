@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvalor.common.global.GlobalConfig;
 import com.zalvalor.common.global.JBossInterface;
 import com.zalvalor.common.global.SimpleToast;
 import com.zalvalor.common.utils.AES;
@@ -63,9 +64,9 @@ public class ChangePwdActivity extends Activity implements View.OnClickListener 
             name_view.setText(getString(R.string.account) + ": " + m_person_dao.getMaster().m_user_name);
             int account_type = JBossInterface.judgePlatform(m_person_dao.getMaster().m_user_id);
             String type_name = getString(R.string.platform_11);
-            if(account_type== 2){
+            if(account_type== GlobalConfig.QF_PLATFORM_ID){
                 type_name = getString(R.string.platform_qf);
-            }else if(account_type== 3){
+            }else if(account_type== GlobalConfig.TT_PLATFORM_ID){
                 type_name = getString(R.string.platform_sg2);
             }
             type_view.setText(getString(R.string.type)+": "+type_name);

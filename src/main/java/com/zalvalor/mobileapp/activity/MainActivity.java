@@ -27,6 +27,7 @@ import com.zalvalor.mobileapp.Dialog.CheckInDialog;
 import com.zalvalor.mobileapp.R;
 import com.zalvalor.mobileapp.others.TabListener;
 import com.zalvalor.mobileapp.receiver.ScreenReceiver;
+import com.zalvalor.mobileapp.sqlite.MessageTypeDAO;
 import com.zalvalor.mobileapp.sqlite.PersonDAO;
 import com.zalvalor.mobileapp.sqlite.SubscribeDAO;
 
@@ -340,7 +341,7 @@ public class MainActivity extends FragmentActivity {
 
 		PersonDAO.PersonInfo master = m_person_dao.getMaster();
 		if (master != null) {
-			cnt = m_msg_dao.queryUnreadCountByCate(master.m_user_id, 1);
+			cnt = m_msg_dao.queryUnreadCountByCate(master.m_user_id, MessageTypeDAO.MSG_TYPE_SUBSCRIBE);
 		}
 
 		if (cnt != 0) {

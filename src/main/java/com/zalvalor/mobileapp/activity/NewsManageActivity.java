@@ -115,7 +115,7 @@ public class NewsManageActivity extends Activity {
     			
     			// add information to the list
     			MessageTypeDAO.MessageTypeInfo msg_type_info = m_message_type_dao.query(now.m_message_type);
-    			if (msg_type_info.m_type == 0)
+    			if (msg_type_info.m_type == MessageTypeDAO.MSG_TYPE_SYSTEM)
     			{
     				//only message types of type 0 are listed
 		    		m_list_model.add(new SubscriptionListDataStruct(msg_type_info.m_name, "","", msg_type_info.m_message_type, now.m_unread_count));

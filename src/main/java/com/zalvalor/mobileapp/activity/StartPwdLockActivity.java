@@ -3,6 +3,7 @@ package com.zalvalor.mobileapp.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -103,7 +104,7 @@ public class StartPwdLockActivity extends Activity implements LockPatternView.On
 		    lockPatternView.enableInput();
 		    
 		    tip_text.setText(R.string.gesture_startpasswd_passwd_wrong);
-		    tip_text.setTextColor(0xFFFF0000);
+		    tip_text.setTextColor(Color.RED);
 		    Animation mAnimationRight =AnimationUtils.loadAnimation(this, R.anim.translate);
 		    tip_text.setAnimation(mAnimationRight);
 		}

@@ -81,7 +81,7 @@ public class StartPwdLockSetupActivity extends Activity implements LockPatternVi
 				{
 					this.tip_text.setText(R.string.gesture_startpasswd_passwd_match);
 					this.lockPatternView.disableInput();
-					SharedPreferences preferences = getSharedPreferences("lock",0);
+					SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
 					// Saved in the string form from patternToString. StartPwdModifyActivity reads
 					// the same key back with stringToPattern, so both sides must use this format.
 					preferences.edit().putString("lock_key", LockPatternView.patternToString(this.choosePattern)).commit();

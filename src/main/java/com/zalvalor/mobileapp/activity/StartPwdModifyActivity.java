@@ -33,7 +33,7 @@ public class StartPwdModifyActivity extends Activity implements LockPatternView.
 	protected void onCreate(Bundle savedInstanceState) 
     {
 		super.onCreate(savedInstanceState);
-		SharedPreferences preferences = getSharedPreferences("lock",0);
+		SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
 		String lockPatternString = preferences.getString("lock_key", null);
 		// With no stored gesture the activity closes at once without setting a result. The caller
 		// then gets RESULT_CANCELED and null data.
@@ -109,7 +109,7 @@ public class StartPwdModifyActivity extends Activity implements LockPatternView.
 	public void onDialogPositiveClick() 
 	{
 		// 清空密码，并且删除用户
-		SharedPreferences preferences = getSharedPreferences("lock",0);
+		SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
 		// clear() removes every key in the "lock" file, including gesture_visible, not only
 		// lock_key.
 		preferences.edit().clear().commit(); 

@@ -53,7 +53,7 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 		
         // Checked in onResume, not onCreate, so the layout follows the current state after
         // returning from setup, modify or delete, where lock_key may have been written or cleared.
-        SharedPreferences preferences = getSharedPreferences("lock",0);
+        SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
         String lockPattenString = preferences.getString("lock_key", null);
 		if(lockPattenString!=null)
 		{
@@ -160,7 +160,7 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 					if( iRet == 1 )	// delete gesture
 					{
 						// 清空密码，
-						SharedPreferences preferences = getSharedPreferences("lock",0);
+						SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
 						// Clears the whole "lock" file, so gesture_visible also goes back to its
 						// default of true.
 						preferences.edit().clear().commit(); 
@@ -179,7 +179,7 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	{
-		SharedPreferences preferences = getSharedPreferences("lock",0);
+		SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit(); 
 		editor.putBoolean(GESTURE_VISIBLE, isChecked);
 		editor.commit();
@@ -193,7 +193,7 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 	{
 		View gesture_icon = findViewById(R.id.gesture_icon);		
 		View bottom_view = null;	
-		SharedPreferences preferences = getSharedPreferences("lock",0);
+		SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
         String lockPattenString = preferences.getString("lock_key", null);		
 		// Picks the bottom view from whichever layout onResume chose, using the same lock_key
 		// test.

@@ -209,7 +209,7 @@ public class ListXinWenFragment extends Fragment {
             tab_inflect_map.put(R.id.xinwen_tab_least, 0);
 
             MessageTypeDAO dao = new MessageTypeDAO(getActivity());
-            List<MessageTypeDAO.MessageTypeInfo> list = dao.queryByType(2);
+            List<MessageTypeDAO.MessageTypeInfo> list = dao.queryByType(MessageTypeDAO.MSG_TYPE_XINWEN);
             xinwen_fragments.add(XinWenListFragment.getInstance(100000, ""));
             least_radio_button.setTextSize(XINWEN_TAB_TEXT_SIZE_SELECTED);
             // Starts at 1 because page 0 is the least tab. Dynamic button i (0-based) maps to page

@@ -125,7 +125,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
                 SubscribeDAO.SubscribeInfo subInfo = sub_info.get(i);
                 MessageTypeDAO.MessageTypeInfo typeInfo = m_msg_type_dao.query(subInfo.m_message_type);
                 // Only subscriptions whose message type has m_type 0 count towards the dot.
-                if(typeInfo.m_type == 0){
+                if(typeInfo.m_type == MessageTypeDAO.MSG_TYPE_SYSTEM){
                     unread_msg_count += subInfo.m_unread_count;
                 }
             }

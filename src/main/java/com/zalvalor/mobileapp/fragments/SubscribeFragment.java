@@ -174,7 +174,7 @@ public class SubscribeFragment extends Fragment{
 			}
 			// Only message types whose record has m_type 1 become rows. Subscriptions with any
 			// other type, or with no type record, are skipped.
-			if(msg_type_info!=null&&msg_type_info.m_type == 1){
+			if(msg_type_info!=null&&msg_type_info.m_type == MessageTypeDAO.MSG_TYPE_SUBSCRIBE){
 				SubscriptionListDataStruct info = new SubscriptionListDataStruct(msg_type_info.m_name, msg_type_info.m_image_url, "");
 				info.m_msg_type = now.m_message_type;
 				info.m_last_msg_content = last_content;

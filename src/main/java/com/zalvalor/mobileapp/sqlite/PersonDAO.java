@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.zalvalor.common.global.GlobalConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -235,17 +237,17 @@ public class PersonDAO {
         SQLiteDatabase sqLiteDatabase = helper.getReadableDatabase();
         Cursor cursor = null;
         switch (platform){
-            case 1:
+            case GlobalConfig.YY_PLATFORM_ID:
                 cursor = sqLiteDatabase.query("person", null,
                         "user_id>=? and user_id<?"
                         , new String[]{"300000000", "1300000000"}, null, null, null);
                 break;
-            case 2:
+            case GlobalConfig.QF_PLATFORM_ID:
                 cursor = sqLiteDatabase.query("person", null,
                         "user_id<?"
                         , new String[]{"300000000"}, null, null, null);
                 break;
-            case 3:
+            case GlobalConfig.TT_PLATFORM_ID:
                 cursor = sqLiteDatabase.query("person", null,
                         "user_id>=?"
                         , new String[]{"1300000000"}, null, null, null);
