@@ -357,8 +357,7 @@ public class JBossInterface {
                     int err = object.getInt("code");
                     if (err == 0) {
                         SimpleToast.show(m_context, R.string.feedback_success);
-                        Activity m_acitivty = (Activity) m_context;
-                        m_acitivty.finish();
+                        ((Activity) m_context).finish();
                     } else {
                         new UploadCrashLog(m_context, m_master.m_user_id, judgePlatform(m_master.m_user_id),
                                 "{\"action\":\"FeedBack\",\"error_code\": " + err + "}").execute();

@@ -232,8 +232,6 @@ public class HttpHelper {
 		
 		public static long downloadInBackground(Context context, String download_url, String store_path,
 				String file_name) {
-			long downloadReference = 0;
-			
 			// init download service
 			DownloadManager downloadManager = (DownloadManager) context
 					.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -247,9 +245,7 @@ public class HttpHelper {
 			
 			// set download directory
 			down_request.setDestinationInExternalPublicDir(store_path, file_name);
-			downloadReference = downloadManager.enqueue(down_request);
-			
-			return downloadReference;
+			return downloadManager.enqueue(down_request);
 		}
 		
 		private static final String TAG = "HttpHelper";

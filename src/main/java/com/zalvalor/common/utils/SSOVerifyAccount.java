@@ -34,10 +34,9 @@ public class SSOVerifyAccount {
 		m_context = context;
 		m_user_info = new UserInfo();
 		// 拼装密文
-		String f = "SALT_PREFIX_PLACEHOLDER";
-		String l = "SALT_SUFFIX_PLACEHOLDER";
-		String temp = f + password + l;
-		String pwd = temp; //需要将密文在上传前进行md5加密
+		String salt_prefix = "SALT_PREFIX_PLACEHOLDER";
+		String salt_suffix = "SALT_SUFFIX_PLACEHOLDER";
+		String pwd = salt_prefix + password + salt_suffix; //需要将密文在上传前进行md5加密
 	
 		// 拼接json对象
 		JSONObject object = new JSONObject();

@@ -81,12 +81,12 @@ public class GuideActivity extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView(pageViews.get(position));
+            container.removeView(pageViews.get(position));
         }
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ((ViewPager) container).addView(pageViews.get(position));
+            container.addView(pageViews.get(position));
             return pageViews.get(position);
         }
 

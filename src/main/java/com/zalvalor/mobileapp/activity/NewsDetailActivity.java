@@ -41,8 +41,7 @@ public class NewsDetailActivity extends Activity {
 	 * Requires the "value" extra to hold a JSON object string; a missing extras bundle throws.
 	 */
 	private void getInfo(){
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		String value = bundle.getString("value");
 		String bodyLink = "";
 		try {

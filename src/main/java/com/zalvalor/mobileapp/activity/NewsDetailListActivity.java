@@ -95,8 +95,7 @@ public class NewsDetailListActivity extends Activity implements View.OnClickList
 
 		// Requires extras carrying "title" and "message_type"; if getExtras returns null this
 		// throws.
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		String title = bundle.getString("title");
 		m_message_type = bundle.getInt("message_type");
 		this.setTitle(title);

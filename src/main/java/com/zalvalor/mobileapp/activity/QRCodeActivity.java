@@ -379,7 +379,6 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 				int plat_id = getPlatformID(scan_result);
 				
 				
-		        scan_result = scan_result;
 		        // Create an instance of chooseaccount dialog
 		        DialogFragment newFragment = new ChooseAccountDialog(plat_id);
 		        newFragment.show(getFragmentManager(), "ChooseAccountDialog");

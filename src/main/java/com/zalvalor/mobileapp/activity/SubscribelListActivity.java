@@ -81,8 +81,7 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 		this.m_list_view.setXListViewListener( this );
 		this.m_handler = new Handler();
 
-		Bundle bundle = new Bundle();
-		bundle = getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// The starting intent must carry the "title" and "MsgType" extras.
 		String title = bundle.getString("title");
 		this.m_msg_type = bundle.getInt("MsgType");
@@ -215,7 +214,7 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 				p.m_id = now.m_id;
 				this.m_list_model.add(p);
 				new_num += 1;
-				if( new_num >= SubscribelListActivity.LOAD_NUM ) {
+				if( new_num >= LOAD_NUM ) {
 					// A full page may mean more messages remain, so loading more stays on. If
 					// exactly five remained, the next load finds none and turns it off then.
 					this.m_list_view.setPullLoadEnable(true);
@@ -223,7 +222,7 @@ public class SubscribelListActivity extends Activity implements View.OnClickList
 				}
 			}
 			
-			if(new_num < SubscribelListActivity.LOAD_NUM)
+			if(new_num < LOAD_NUM)
 				this.m_list_view.setPullLoadEnable(false);
 		}
 	}

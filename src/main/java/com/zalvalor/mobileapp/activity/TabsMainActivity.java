@@ -61,8 +61,7 @@ public class TabsMainActivity extends FragmentActivity{
         super.onCreate(savedInstanceState);
 
         // Check Version (update if possible)
-        JBossInterface.CheckVersion tmp = new JBossInterface.CheckVersion(this, false);
-        tmp.execute();
+        new JBossInterface.CheckVersion(this, false).execute();
 
         // 页面序号与导航按钮id的双向映射
         index_map = new HashMap<Integer, Integer>();

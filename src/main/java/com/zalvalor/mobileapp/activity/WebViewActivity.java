@@ -1,7 +1,6 @@
 package com.zalvalor.mobileapp.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -44,9 +43,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.activity_webview);
 
-        Bundle bundle = new Bundle();
-        Intent intent = getIntent();
-        bundle = intent.getExtras();
+        Bundle bundle = getIntent().getExtras();
         String url = bundle.getString("url");
 
         m_webview = (WebView)findViewById(R.id.webview);

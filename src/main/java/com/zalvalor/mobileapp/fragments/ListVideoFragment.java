@@ -25,6 +25,7 @@ import com.zalvalor.mobileapp.sqlite.PersonDAO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -152,7 +153,7 @@ public class ListVideoFragment extends Fragment {
             tab_inflect_map.clear();
             tab_inflect_map.put(R.id.xinwen_tab_least, 0);
             MessageTypeDAO xinwen_dao = new MessageTypeDAO(getActivity());
-            ArrayList<MessageTypeDAO.MessageTypeInfo> type_infolist = (ArrayList<MessageTypeDAO.MessageTypeInfo>)xinwen_dao.queryByType(MessageTypeDAO.MSG_TYPE_VIDEO);
+            List<MessageTypeDAO.MessageTypeInfo> type_infolist = xinwen_dao.queryByType(MessageTypeDAO.MSG_TYPE_VIDEO);
             // Page 0 is the fixed "least" tab. Each queried type adds a page at index 1, 2, and so
             // on, plus a matching button, so pages and tabs stay aligned.
             video_fragments.add(VideoListFragment.getInstance(100000,""));

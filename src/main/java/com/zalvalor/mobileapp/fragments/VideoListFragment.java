@@ -109,7 +109,7 @@ public class VideoListFragment extends Fragment {
         // 100000 collects the news of every message type of kind 3
         if (news_type == 100000) {
             MessageTypeDAO msg_dao = new MessageTypeDAO(getActivity());
-            ArrayList<MessageTypeDAO.MessageTypeInfo> msg_type_info = (ArrayList<MessageTypeDAO.MessageTypeInfo>) msg_dao.queryByType(MessageTypeDAO.MSG_TYPE_VIDEO);
+            List<MessageTypeDAO.MessageTypeInfo> msg_type_info = msg_dao.queryByType(MessageTypeDAO.MSG_TYPE_VIDEO);
             for (MessageTypeDAO.MessageTypeInfo info : msg_type_info) {
                 insertXinWenByIndex(info.m_message_type, info.m_name);
             }

@@ -101,7 +101,7 @@ public class XinWenListFragment extends Fragment {
 
         if (news_type == 100000) {
             MessageTypeDAO dao = new MessageTypeDAO(getActivity());
-            ArrayList<MessageTypeDAO.MessageTypeInfo> msg_type_info = (ArrayList<MessageTypeDAO.MessageTypeInfo>)dao
+            List<MessageTypeDAO.MessageTypeInfo> msg_type_info = dao
                     .queryByType(MessageTypeDAO.MSG_TYPE_XINWEN);
             for(MessageTypeDAO.MessageTypeInfo info : msg_type_info) {
                 insertXinWenByIndex(info.m_message_type, info.m_name);

@@ -74,8 +74,7 @@ public class WebViewJSObject {
     public void GoBackHome() {
         android.util.Log.d(Tag, "GoBackHome is called");
         if (m_activity instanceof WebViewActivity) {
-            WebViewActivity activity = (WebViewActivity )m_activity;
-            activity.finish();
+            m_activity.finish();
         }
     }
 

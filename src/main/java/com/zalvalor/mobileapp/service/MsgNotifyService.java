@@ -184,7 +184,7 @@ public class MsgNotifyService extends Service implements KitClient.messageReciev
         Random rand = new Random(System.currentTimeMillis());
         // Keeps the id to at most four digits. Drawing an id already shown replaces that
         // notification instead of adding one.
-        int id = (int)Math.abs(rand.nextInt()) % 10000;
+        int id = Math.abs(rand.nextInt()) % 10000;
         popNotification(id, "\ufffd\ufffd\u03e2\ufffd\ufffd\ufffd\ufffd", content);
 
         PersonDAO.PersonInfo master = m_person_dao.getMaster();
