@@ -75,7 +75,7 @@ public class SubscriptionsTest extends AppTestCase {
 	}
 
 	private static void sync(PersonDAO.PersonInfo p) throws InterruptedException {
-		JBossInterface.getSubscrbieTypeAndInfo(RuntimeEnvironment.getApplication(), p);
+		JBossInterface.getSubscribeTypeAndInfo(RuntimeEnvironment.getApplication(), p);
 		drain();
 	}
 

@@ -67,7 +67,7 @@ public class WebPagesTest extends AppTestCase {
 	}
 
 	private WebViewActivity webViewActivity() {
-		Intent intent = new Intent(m_app, WebViewActivity.class).putExtra("url", GlobalConfig.web_fag_address);
+		Intent intent = new Intent(m_app, WebViewActivity.class).putExtra("url", GlobalConfig.web_faq_address);
 		return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
 	}
 
@@ -191,8 +191,8 @@ public class WebPagesTest extends AppTestCase {
 		Object[][] menu = {{R.id.detect_qrcode, QRCodePreActivity.class}, {R.id.gesture_password, StartPwdUpdateInfoActivity.class},
 				{R.id.account_manage, AccountManageActivity.class}, {R.id.change_pwd_button, ChangePwdActivity.class},
 				{R.id.feedback, FeedBackActivity.class}, {R.id.test_item, TestActivity.class},
-				{R.id.subscription_manager, GlobalConfig.web_subscrbie_address}, {R.id.store_adr_mgr, GlobalConfig.web_manage_address},
-				{R.id.help, GlobalConfig.web_fag_address}};
+				{R.id.subscription_manager, GlobalConfig.web_subscribe_address}, {R.id.store_adr_mgr, GlobalConfig.web_manage_address},
+				{R.id.help, GlobalConfig.web_faq_address}};
 		for (Object[] item : menu) {
 			shadowOf(main).clickMenuItem((Integer) item[0]);
 			Intent started = assertStarted(item[1] instanceof Class ? (Class<?>) item[1] : WebViewActivity.class);

@@ -24,12 +24,12 @@ public class GlobalConfig {
 	
 	public static final String web_activities_address = "file:///android_asset/calendar/calendar.html";
 	public static String web_task_address = WEB_AUTHORITY+"store/tasks.html";
-	public static String web_subscrbie_address = WEB_AUTHORITY+"store/subscribe.html";
+	public static String web_subscribe_address = WEB_AUTHORITY+"store/subscribe.html";
 	public static String web_store_address = WEB_AUTHORITY+"store/store.html";
 	public static String web_exchange_address = WEB_AUTHORITY+"store/exchange.html";
 	public static String web_manage_address = WEB_AUTHORITY+"store/manageAddress.html";
 	public static String web_checkin_address = WEB_AUTHORITY+"store/reward.html";
-    public static String web_fag_address = WEB_AUTHORITY+"store/faq.html";
+    public static String web_faq_address = WEB_AUTHORITY+"store/faq.html";
 	
 	public static String jboss_get_web_authority = JBOSS_AUTHORITY + "/APPMobileStoreInterface/?command=GetDomainName";
 	public static String jboss_upload_crash_log = JBOSS_AUTHORITY + "/APPMobileStoreInterface/?command=ADDERRORLOG";

@@ -71,10 +71,10 @@ public class JBossInterface {
             new GetUserLoginInfo(context, p).execute(Authority + "/APPMobileStoreInterface/", param);
         }
 
-        getSubscrbieTypeAndInfo(context, p);
+        getSubscribeTypeAndInfo(context, p);
     }
 
-    public static void getSubscrbieTypeAndInfo(Context context, PersonDAO.PersonInfo p) {
+    public static void getSubscribeTypeAndInfo(Context context, PersonDAO.PersonInfo p) {
         long id;
         int platform;
         if (p == null) {

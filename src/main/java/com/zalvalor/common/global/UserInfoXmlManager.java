@@ -96,7 +96,7 @@ public class UserInfoXmlManager {
 			Log.d(TAG, "new user:"+new_user.user_name);
 			user_info_list.add(new_user);
 			
-			writeFixedNumbersToXmlFile();
+			writeUserInfoListToXmlFile();
 			ret = true;
 		}
 	
@@ -115,7 +115,7 @@ public class UserInfoXmlManager {
 			if(master){
 				switchMaster(0);
 			}
-			writeFixedNumbersToXmlFile();
+			writeUserInfoListToXmlFile();
 			ret = true;
 		}
 	
@@ -131,7 +131,7 @@ public class UserInfoXmlManager {
 			}
 			
 			user_info_list.get(position).master = true;
-			writeFixedNumbersToXmlFile();
+			writeUserInfoListToXmlFile();
 			ret = true;
 		}
 		return ret;
@@ -258,7 +258,7 @@ public class UserInfoXmlManager {
         }
     }
     
-    private static boolean writeFixedNumbersToXmlFile() {
+    private static boolean writeUserInfoListToXmlFile() {
     	    
     	boolean flag = true;
     	

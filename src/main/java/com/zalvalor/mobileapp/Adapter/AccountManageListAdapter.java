@@ -53,8 +53,8 @@ public class AccountManageListAdapter extends ArrayAdapter<PersonDAO.PersonInfo>
         PersonDAO.PersonInfo p = getItem(position);
         if (p != null) {
             RoundImageView2 head_view = (RoundImageView2) convertView.findViewById(R.id.img_head);
-            TextView tt1 = (TextView) convertView.findViewById(R.id.text_nick_name);
-            TextView tt3 = (TextView) convertView.findViewById(R.id.text_uin);
+            TextView nick_name_view = (TextView) convertView.findViewById(R.id.text_nick_name);
+            TextView uin_view = (TextView) convertView.findViewById(R.id.text_uin);
             ImageView master_view = (ImageView) convertView.findViewById(R.id.change_uin);
 
             if (head_view != null) {
@@ -63,8 +63,8 @@ public class AccountManageListAdapter extends ArrayAdapter<PersonDAO.PersonInfo>
             } else {
                 Log.d("AccountManagerListAdapter", "HeadView is null");
             }
-            if (tt1 != null) {
-                tt1.setText(p.m_user_name);
+            if (nick_name_view != null) {
+                nick_name_view.setText(p.m_user_name);
             }
 
             // An m_master of 0 hides the icon; INVISIBLE keeps its space, so rows stay aligned.

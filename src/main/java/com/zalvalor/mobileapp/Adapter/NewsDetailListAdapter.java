@@ -41,16 +41,16 @@ public class NewsDetailListAdapter extends ArrayAdapter<NewsListDataInfo>
 
         NewsListDataInfo p = getItem(position);
         if (p != null) {
-            CheckBox x = (CheckBox) convertView.findViewById(R.id.check_box1);
+            CheckBox check_box = (CheckBox) convertView.findViewById(R.id.check_box1);
             if (p.m_editable) {
-                x.setVisibility(View.VISIBLE);
+                check_box.setVisibility(View.VISIBLE);
             } else {
-                x.setVisibility(View.GONE);
+                check_box.setVisibility(View.GONE);
             }
-            x.setChecked(p.m_selected);
+            check_box.setChecked(p.m_selected);
             // Rows are recycled, so the listener is set again on every bind. It writes the checked
             // state back to the item so the state survives scrolling.
-            x.setOnClickListener(new View.OnClickListener() {
+            check_box.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {

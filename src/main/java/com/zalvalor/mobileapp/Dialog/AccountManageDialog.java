@@ -93,11 +93,11 @@ public class AccountManageDialog extends DialogFragment {
             });
         }
 
-        Window localWindow = d.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
+        Window window = d.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
         // Full width plus bottom gravity makes the dialog run along the bottom edge of the screen.
-        localLayoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
-        localWindow.setGravity(Gravity.BOTTOM);
+        lp.width = WindowManager.LayoutParams.FILL_PARENT;
+        window.setGravity(Gravity.BOTTOM);
         return d;
     }
 }

@@ -56,10 +56,10 @@ public class ChoosePlatformDialog extends DialogFragment implements View.OnClick
         m_22_button.setOnClickListener(this);
         m_cancel_button.setOnClickListener(this);
 
-        Window localWindow = d.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
-        localWindow.setGravity(Gravity.BOTTOM);
+        Window window = d.getWindow();
+        WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = WindowManager.LayoutParams.FILL_PARENT;
+        window.setGravity(Gravity.BOTTOM);
         return d;
     }
 

@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
 	private int default_tab_index = 0;
 	private CheckInDialog m_checkin_dialog = null;
 
-	private SubscribeDAO m_msg_dao;
+	private SubscribeDAO m_sub_dao;
 	private PersonDAO m_person_dao;
 
 	AppSectionsPagerAdapter mAppSectionsPagerAdapter = null;
@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 
 		m_person_dao = new PersonDAO(this);
-		m_msg_dao = new SubscribeDAO(this);
+		m_sub_dao = new SubscribeDAO(this);
 
 		// The "TabIndex" extra picks the starting tab and must be read before setupActionBar,
 		// which selects it. With no extras the first tab is used.
@@ -146,7 +146,7 @@ public class MainActivity extends FragmentActivity {
 				subs_intent.setClass(MainActivity.this, WebViewActivity.class);
 				subs_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle data = new Bundle();
-				data.putString("url", GlobalConfig.web_subscrbie_address);
+				data.putString("url", GlobalConfig.web_subscribe_address);
 				subs_intent.putExtras(data);
 				startActivity(subs_intent);
 			}
@@ -168,10 +168,10 @@ public class MainActivity extends FragmentActivity {
 			break;
 
 		case R.id.gesture_password:
-			Intent intent_1 = new Intent();
-			intent_1.setClass(MainActivity.this, StartPwdUpdateInfoActivity.class);
-			intent_1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(intent_1);
+			Intent gesture_intent = new Intent();
+			gesture_intent.setClass(MainActivity.this, StartPwdUpdateInfoActivity.class);
+			gesture_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(gesture_intent);
 			res = true;
 			break;
 		case R.id.check_update:
@@ -205,7 +205,7 @@ public class MainActivity extends FragmentActivity {
 			help_intent.setClass(MainActivity.this, WebViewActivity.class);
 			help_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			Bundle data = new Bundle();
-			data.putString("url", GlobalConfig.web_fag_address);
+			data.putString("url", GlobalConfig.web_faq_address);
 			help_intent.putExtras(data);
 			startActivity(help_intent);
 
@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity {
 
 		PersonDAO.PersonInfo master = m_person_dao.getMaster();
 		if (master != null) {
-			cnt = m_msg_dao.queryUnreadCountByCate(master.m_user_id, MessageTypeDAO.MSG_TYPE_SUBSCRIBE);
+			cnt = m_sub_dao.queryUnreadCountByCate(master.m_user_id, MessageTypeDAO.MSG_TYPE_SUBSCRIBE);
 		}
 
 		if (cnt != 0) {

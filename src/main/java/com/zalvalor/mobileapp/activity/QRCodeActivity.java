@@ -58,7 +58,7 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 	private static final float  BEEP_VOLUME = 0.10f;
 	private static final long   VIBRATE_DURATION = 200L;
 	private boolean 			previewing = true;
-	private FrameLayout         m_preview;
+	private FrameLayout         m_preview_frame;
 	private Handler             m_thread_handler;
 	private boolean				processing = false;
 	private String              scan_result = null;
@@ -95,7 +95,7 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 		scanner.setConfig(0, Config.X_DENSITY, 3);
 		scanner.setConfig(0, Config.Y_DENSITY, 3);
 		
-        m_preview = (FrameLayout)findViewById(R.id.cameraPreview );
+        m_preview_frame = (FrameLayout)findViewById(R.id.cameraPreview );
 		
         // no beep unless the ringer mode is normal
         AudioManager audioService = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -116,14 +116,14 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 			// preview bound to the newly opened camera.
 			if ( mPreview != null)
 				{
-				m_preview.removeView(mPreview);
+				m_preview_frame.removeView(mPreview);
 				mPreview = null;				
 				}
 			// create instance of CameraPreview class to create preview screen
 			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
 
 			// displays current image in camera
-			m_preview.addView(mPreview);
+			m_preview_frame.addView(mPreview);
 
 	        mCamera.setPreviewCallback(previewCb);
 	        mCamera.startPreview();
@@ -340,8 +340,8 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
         // activity closes.
         if (dialog instanceof ChooseAccountDialog) {
         	if(scan_result != null){
-        		JBossInterface.AutoLoginTask task_view = new JBossInterface.AutoLoginTask(this);
-        		task_view.execute(new String[] {scan_result, message});
+        		JBossInterface.AutoLoginTask task = new JBossInterface.AutoLoginTask(this);
+        		task.execute(new String[] {scan_result, message});
         	}
         } 
         else if (dialog instanceof QRCodePromptDialog) {
@@ -434,15 +434,15 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
 	  				// that thread has stopped scanning.
 	  				SymbolSet syms = scanner.getResults();
 	  				playBeepSoundAndVibrate();
-	  				String filter = "";
+	  				String first_data = "";
 	  				boolean is_command = false;
 	  				// The first symbol's text is kept for the plain prompt. The loop stops at the
 	  				// first AutoLogin command.
 	  				for (Symbol sym : syms) {
 				        String data = sym.getData();
-		  				if (filter == "")
+		  				if (first_data == "")
 		  				{
-		  					filter = data;
+		  					first_data = data;
 		  				}
 				        if (filterMsg(data))
 				        {
@@ -455,7 +455,7 @@ public class QRCodeActivity extends Activity implements QRCodePromptDialog.Notic
     	                // create an instance of prompt dialog
     	                DialogFragment newFragment = new QRCodePromptDialog();
     	                Bundle argu = new Bundle();
-    	                argu.putString("data", filter);
+    	                argu.putString("data", first_data);
     	                newFragment.setArguments(argu);
     	                newFragment.show(getFragmentManager(), "QRCodePromptDialog");
   					}

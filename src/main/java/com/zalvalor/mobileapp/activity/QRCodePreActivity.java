@@ -21,7 +21,7 @@ import com.zalvalor.mobileapp.R;
 public class QRCodePreActivity extends Activity implements View.OnClickListener,CompoundButton.OnCheckedChangeListener {
 
 
-	private static ViewGroup.LayoutParams tmp = null;
+	private static ViewGroup.LayoutParams image_params = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,9 +31,9 @@ public class QRCodePreActivity extends Activity implements View.OnClickListener,
         SharedPreferences preferences = getSharedPreferences(QRCodeActivity.QRCode, MODE_PRIVATE);
         // This is always true, so every creation launches the scanner. The rest of onCreate still
         // runs before finish takes effect.
-        boolean no_remaine_me = true;
+        boolean no_remind_me = true;
         
-        if(no_remaine_me)
+        if(no_remind_me)
         {        	
             // Start intent to QRCodeActivity
             startQrCodeDetect();
@@ -41,11 +41,11 @@ public class QRCodePreActivity extends Activity implements View.OnClickListener,
         
 		this.setContentView(R.layout.activity_barcode_pre);
 		
-		Button a_btn = (Button) this.findViewById(R.id.gesture_modify);
-		a_btn.setOnClickListener(this);
+		Button scan_button = (Button) this.findViewById(R.id.gesture_modify);
+		scan_button.setOnClickListener(this);
 		
-		CheckBox b_btn = (CheckBox) this.findViewById(R.id.checkBox1);
-		b_btn.setOnCheckedChangeListener(this);
+		CheckBox check_box = (CheckBox) this.findViewById(R.id.checkBox1);
+		check_box.setOnCheckedChangeListener(this);
 		
 		SharedPreferences.Editor editor = preferences.edit();
         // The readme flag is stored as true on every creation.
@@ -92,7 +92,7 @@ public class QRCodePreActivity extends Activity implements View.OnClickListener,
     public void onWindowFocusChanged(boolean hasFocus) {
         CheckBox check_box = (CheckBox) this.findViewById(R.id.checkBox1);   
         ImageView image = (ImageView) this.findViewById(R.id.image1);
-        AdjustUtil.adjustView(check_box, image, tmp, this);
+        AdjustUtil.adjustView(check_box, image, image_params, this);
     }
 	
 }

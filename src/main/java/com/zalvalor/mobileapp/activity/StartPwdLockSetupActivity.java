@@ -41,9 +41,9 @@ public class StartPwdLockSetupActivity extends Activity implements LockPatternVi
 	private List<LockPatternView.Cell> choosePattern; //记录初次手势密码
 	 
 	@Override
-	protected void onCreate(Bundle savedInstqanceState) 
+	protected void onCreate(Bundle savedInstanceState) 
     {
-		super.onCreate(savedInstqanceState);
+		super.onCreate(savedInstanceState);
         setContentView(R.layout.startpwd_gesture_setup);
         // UI
         this.lockPatternView = (LockPatternView) this.findViewById(R.id.lock_pattern);

@@ -114,8 +114,8 @@ public class StartPwdModifyActivity extends Activity implements LockPatternView.
 		// lock_key.
 		preferences.edit().clear().commit(); 
 		//  删除用户
-		PersonDAO m_person_dao = new PersonDAO(this);
-		m_person_dao.deleteAll();
+		PersonDAO person_dao = new PersonDAO(this);
+		person_dao.deleteAll();
 		
 		Intent intent = new Intent();
 		// Returns the same result as a correct gesture, so the caller carries on as if the check

@@ -36,7 +36,7 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 	private static final int MODIFY_GESTURE_FLAG = 1;
 	private static final int DELETE_GESTURE_FLAG = 2;
 	
-	private static ViewGroup.LayoutParams tmp = null;		
+	private static ViewGroup.LayoutParams image_params = null;		
 	
 	
 	@Override
@@ -54,8 +54,8 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
         // Checked in onResume, not onCreate, so the layout follows the current state after
         // returning from setup, modify or delete, where lock_key may have been written or cleared.
         SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
-        String lockPattenString = preferences.getString("lock_key", null);
-		if(lockPattenString!=null)
+        String lockPatternString = preferences.getString("lock_key", null);
+		if(lockPatternString!=null)
 		{
 			setContentView(R.layout.startpwd_gesture_sel);			
 	        Button btn = (Button)findViewById(R.id.gesture_modify);
@@ -63,11 +63,11 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 			
 			Button btn1 =(Button)findViewById(R.id.gesture_clear);
 			btn1.setOnClickListener(this);
-			SwitchButton m_swichbutton = (SwitchButton) findViewById(R.id.check_start_pwd);
+			SwitchButton switch_button = (SwitchButton) findViewById(R.id.check_start_pwd);
 			// The switch shows as on when gesture_visible has never been written.
 			boolean checked = preferences.getBoolean("gesture_visible", true);
-			m_swichbutton.setChecked(checked);
-			m_swichbutton.setOnCheckedChangeListener(this);
+			switch_button.setChecked(checked);
+			switch_button.setOnCheckedChangeListener(this);
 		}
 		else
 		{
@@ -194,16 +194,16 @@ public class StartPwdUpdateInfoActivity extends Activity implements View.OnClick
 		View gesture_icon = findViewById(R.id.gesture_icon);		
 		View bottom_view = null;	
 		SharedPreferences preferences = getSharedPreferences("lock",MODE_PRIVATE);
-        String lockPattenString = preferences.getString("lock_key", null);		
+        String lockPatternString = preferences.getString("lock_key", null);		
 		// Picks the bottom view from whichever layout onResume chose, using the same lock_key
 		// test.
-		if ( lockPattenString != null ) 
+		if ( lockPatternString != null ) 
 		{
 			bottom_view = findViewById(R.id.gesture_clear);
 		}
 		else
 			bottom_view = findViewById(R.id.create_button);
 		
-		AdjustUtil.adjustView(bottom_view,gesture_icon,tmp,this);
+		AdjustUtil.adjustView(bottom_view,gesture_icon,image_params,this);
 	}	
 }

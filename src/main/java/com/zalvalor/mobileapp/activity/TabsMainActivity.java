@@ -165,9 +165,9 @@ public class TabsMainActivity extends FragmentActivity{
     }
 
     // 切换顶部按钮
-    private void switchTopButtons(int position) {
+    private void switchTopButtons(int radio_button_id) {
         if (account_button != null && scanning_button != null && today_button!=null) {
-            switch(position) {
+            switch(radio_button_id) {
                 case R.id.homepage_radio_button:
                 case R.id.video_radio_button:
                     account_button.setVisibility(View.VISIBLE);
@@ -275,11 +275,11 @@ public class TabsMainActivity extends FragmentActivity{
                 i = PAGE_SUM - 1;
             }
 
-            int index = index_map.get(i);
+            int radio_button_id = index_map.get(i);
             // 切换顶部按钮
-            switchTopButtons(index);
+            switchTopButtons(radio_button_id);
 
-            tab_radio_group.check(index);
+            tab_radio_group.check(radio_button_id);
 
         }
 

@@ -114,9 +114,9 @@ public class ListVideoFragment extends Fragment {
         AttributeSet as = Xml.asAttributeSet(parser);
         RadioButton xinwen_tab_button = new RadioButton(getActivity(), as);
         parser.close();
-        LinearLayout.LayoutParams xinwen_left = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
         		LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        xinwen_left.gravity = Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
         xinwen_tab_button.setText(title_name);
         xinwen_tab_button.setBackgroundResource(R.color.transparent);
         ColorStateList stateList = getActivity().getResources().getColorStateList(R.color.news_tab_text_color);
@@ -124,7 +124,7 @@ public class ListVideoFragment extends Fragment {
             xinwen_tab_button.setTextColor(stateList);
         }
         xinwen_tab_button.setButtonDrawable(R.color.transparent);
-        xinwen_tab_button.setLayoutParams(xinwen_left);
+        xinwen_tab_button.setLayoutParams(params);
         radio_group.addView(xinwen_tab_button);
         video_radio_buttons.add(xinwen_tab_button);
         // A tab's view id maps to its page index. Generated ids are small numbers like page

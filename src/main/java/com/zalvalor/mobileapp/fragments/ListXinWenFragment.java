@@ -216,8 +216,7 @@ public class ListXinWenFragment extends Fragment {
             // i + 1.
             int index = 1;
             for (MessageTypeDAO.MessageTypeInfo info:list){
-                int id = info.m_message_type;
-                xinwen_fragments.add(XinWenListFragment.getInstance(id,info.m_name));
+                xinwen_fragments.add(XinWenListFragment.getInstance(info.m_message_type,info.m_name));
                 createRadioButton(info.m_name,index++);
             }
 

@@ -124,7 +124,7 @@ public class MoreFragment extends Fragment {
                     intent.setClass(getActivity(), WebViewActivity.class);
                     Bundle bundle = new Bundle();
                     // The help page address is passed under the "url" extra.
-                    bundle.putString("url", GlobalConfig.web_fag_address);
+                    bundle.putString("url", GlobalConfig.web_faq_address);
                     intent.putExtras(bundle);
                     break;
                 case R.id.more_feedback_button:

@@ -72,8 +72,8 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
             return null;
         }
         mRootView = inflater.inflate(R.layout.fragment_personal_center, container, false);
-        ImageTextViewButton imageBtn1 = (ImageTextViewButton) mRootView.findViewById(R.id.task_button);
-        imageBtn1.setOnClickListener(this);
+        ImageTextViewButton scan_btn = (ImageTextViewButton) mRootView.findViewById(R.id.task_button);
+        scan_btn.setOnClickListener(this);
         ImageTextViewButton news_btn = (ImageTextViewButton) mRootView.findViewById(R.id.news_btn);
         news_btn.setOnClickListener(this);
         ImageTextViewButton security_center_btn = (ImageTextViewButton) mRootView.findViewById(R.id.security_center_btn);

@@ -91,7 +91,7 @@ public class SubscribeFragment extends Fragment{
 					Intent mini_intent = new Intent().setClass(getActivity(), WebViewActivity.class)
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					Bundle bundle=new Bundle();
-					bundle.putString("url", GlobalConfig.web_subscrbie_address);
+					bundle.putString("url", GlobalConfig.web_subscribe_address);
 					mini_intent.putExtras(bundle);
 					startActivity(mini_intent);
 				}

@@ -58,14 +58,14 @@ public class VideoListFragment extends Fragment {
     }
 
     public static VideoListFragment getInstance(int type, String name) {
-        VideoListFragment m_instance = new VideoListFragment();
+        VideoListFragment fragment = new VideoListFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("NewsType", type);
         bundle.putString("NewsTypeName", name);
-        m_instance.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return m_instance;
+        return fragment;
 
     }
 
@@ -117,8 +117,8 @@ public class VideoListFragment extends Fragment {
             insertXinWenByIndex(news_type, type_name);
     }
 
-    private void insertXinWenByIndex(int index,String name) {
-        List<MessagesInfo> messages = m_dao.query(index, user_id);
+    private void insertXinWenByIndex(int message_type,String name) {
+        List<MessagesInfo> messages = m_dao.query(message_type, user_id);
         for (MessagesInfo info : messages) {
             try {
                 JSONArray array = new JSONArray(info.m_value);
@@ -230,7 +230,7 @@ public class VideoListFragment extends Fragment {
                     @Override
                     public void run() {
                         PersonDAO p_dao = new PersonDAO(getActivity());
-                        JBossInterface.getSubscrbieTypeAndInfo(getActivity(),p_dao.getMaster());
+                        JBossInterface.getSubscribeTypeAndInfo(getActivity(),p_dao.getMaster());
                         // wait 3 seconds before refreshing the list
                         try {
                             Thread.sleep(3 * 1000);

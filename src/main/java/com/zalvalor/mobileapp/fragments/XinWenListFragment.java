@@ -52,12 +52,12 @@ public class XinWenListFragment extends Fragment {
     private XinWenListAdapter m_adapter;
 
     public static XinWenListFragment getInstance(int type, String name) {
-        XinWenListFragment m_instance = new XinWenListFragment();
+        XinWenListFragment fragment = new XinWenListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("NewsType", type);
         bundle.putString("NewsTypeName", name);
-        m_instance.setArguments(bundle);
-        return m_instance;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -111,8 +111,8 @@ public class XinWenListFragment extends Fragment {
         }
     }
 
-    private void insertXinWenByIndex(int index, String name) {
-        List<MessagesInfo> messages = m_dao.query(index, user_id);
+    private void insertXinWenByIndex(int message_type, String name) {
+        List<MessagesInfo> messages = m_dao.query(message_type, user_id);
         for(MessagesInfo info : messages) {
             try {
                 JSONArray array = new JSONArray(info.m_value);
@@ -231,7 +231,7 @@ public class XinWenListFragment extends Fragment {
                         @Override
                         public void run() {
                             PersonDAO p_dao = new PersonDAO(getActivity());
-                            JBossInterface.getSubscrbieTypeAndInfo(getActivity(), p_dao.getMaster());
+                            JBossInterface.getSubscribeTypeAndInfo(getActivity(), p_dao.getMaster());
 
                             try {
                                 Thread.sleep(3000);

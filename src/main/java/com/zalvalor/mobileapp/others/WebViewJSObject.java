@@ -64,9 +64,9 @@ public class WebViewJSObject {
     @JavascriptInterface
     public void Subscribe() {
         if (m_person_dao.getCount() == 0) return;
-        PersonDAO.PersonInfo dao = m_person_dao.getMaster();
-        if (dao != null) {
-            JBossInterface.getSubscrbieTypeAndInfo(mContext, dao);
+        PersonDAO.PersonInfo master = m_person_dao.getMaster();
+        if (master != null) {
+            JBossInterface.getSubscribeTypeAndInfo(mContext, master);
         }
     }
 
@@ -83,18 +83,18 @@ public class WebViewJSObject {
         android.util.Log.d(Tag, "GetUserSTInfo is called");
         String result = "";
         if (m_person_dao.getCount() == 0) return result;
-        PersonDAO.PersonInfo dao = m_person_dao.getMaster();
-        if (dao == null) return result;
+        PersonDAO.PersonInfo master = m_person_dao.getMaster();
+        if (master == null) return result;
         try {
             JSONObject person = new JSONObject();
-            person.put("platform", JBossInterface.judgePlatform(dao.m_user_id));
-            person.put("UserID", dao.m_user_id);
-            person.put("UserNameUtf32", dao.m_user_name_base64);
-            person.put("UserNameUtf8", dao.m_user_name);
-            person.put("UserImage", dao.m_image_url);
+            person.put("platform", JBossInterface.judgePlatform(master.m_user_id));
+            person.put("UserID", master.m_user_id);
+            person.put("UserNameUtf32", master.m_user_name_base64);
+            person.put("UserNameUtf8", master.m_user_name);
+            person.put("UserImage", master.m_image_url);
 
             JSONObject st = new JSONObject();
-            st.put("STInfo", dao.m_st);
+            st.put("STInfo", master.m_st);
             st.put("SrvID", SSOVerifyAccount.ServerID);
             person.put("st", st);
             result = person.toString();

@@ -142,10 +142,10 @@ public class MessageTypeDAO {
     /**
      * The argument is matched against message_type, not a row id.
      */
-    public int delete(int id) {
+    public int delete(int message_type) {
         SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
         int count = sqLiteDatabase.delete(MessageTypeTable.TABLE_NAME, MessageTypeTable.COLUMN_MESSAGE_TYPE
-                + "=?", new String[]{id + ""});
+                + "=?", new String[]{message_type + ""});
         sqLiteDatabase.close();
         Log.i(Tag, count + "");
         return count;

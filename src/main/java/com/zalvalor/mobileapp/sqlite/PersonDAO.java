@@ -74,14 +74,14 @@ public class PersonDAO {
      * The master is read before deleting, because afterward its row is gone. Deleting the master
      * promotes the first remaining row returned by queryAll; an empty table leaves no master.
      */
-    public int delete(long id) {
+    public int delete(long user_id) {
         PersonInfo master = this.getMaster();
         SQLiteDatabase sqLiteDatabase = helper.getWritableDatabase();
-        int count = sqLiteDatabase.delete("person", "user_id=?", new String[]{id + ""});
+        int count = sqLiteDatabase.delete("person", "user_id=?", new String[]{user_id + ""});
         sqLiteDatabase.close();
         Log.i(Tag, count + "");
 
-        if(master != null && master.m_user_id == id){
+        if(master != null && master.m_user_id == user_id){
             List<PersonInfo> persons = this.queryAll();
             if(persons.size() != 0){
                 persons.get(0).m_master = 1;

@@ -43,8 +43,8 @@ public class SubscribeDAO {
 		if(master_info != null) {
 			List<SubscribeInfo> subscribe_info_list = query(master_info.m_user_id);
 			for(SubscribeInfo now : subscribe_info_list) {
-				MessageTypeDAO.MessageTypeInfo m_t = m_msg_type_dao.query(now.m_message_type);
-				if(m_t.m_type == category) {
+				MessageTypeDAO.MessageTypeInfo msg_type_info = m_msg_type_dao.query(now.m_message_type);
+				if(msg_type_info.m_type == category) {
 					unread_count += now.m_unread_count;
 				}
 			}
@@ -57,8 +57,8 @@ public class SubscribeDAO {
 		int unread_count = 0;
 		List<SubscribeInfo> subscribe_info_list = query(user_id);
 		for(SubscribeInfo now : subscribe_info_list) {
-			MessageTypeDAO.MessageTypeInfo m_t = m_msg_type_dao.query(now.m_message_type);
-			if(m_t.m_type == category) {
+			MessageTypeDAO.MessageTypeInfo msg_type_info = m_msg_type_dao.query(now.m_message_type);
+			if(msg_type_info.m_type == category) {
 				unread_count += now.m_unread_count;
 			}
 		}

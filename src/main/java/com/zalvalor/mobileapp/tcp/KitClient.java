@@ -118,8 +118,8 @@ public class KitClient {
     			KitPack a_pack = new KitPack();
     			a_pack.m_cmd_type = 4097;
     			a_pack.m_cmd_id = 1;
-    			ClientProtoBuf.LoginRequestC2S request_builder = ClientProtoBuf.LoginRequestC2S.newBuilder().setAppCat(AppCat).setAccount(String.valueOf(m_user_id)).setClientVersion(m_version).build();
-		        a_pack.m_data = request_builder.toByteArray();
+    			ClientProtoBuf.LoginRequestC2S lbs_request = ClientProtoBuf.LoginRequestC2S.newBuilder().setAppCat(AppCat).setAccount(String.valueOf(m_user_id)).setClientVersion(m_version).build();
+		        a_pack.m_data = lbs_request.toByteArray();
 		        ctx.writeAndFlush(a_pack);
     			break;
     		case 3:	// gate server login request
