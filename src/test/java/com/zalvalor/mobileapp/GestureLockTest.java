@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7 gesture lock, and the lock gate of J1. */
+/** The gesture lock, and the lock gate at start. */
 public class GestureLockTest extends AppTestCase {
 	private static final String LOCK = "0367";
 

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J2 TabsMainActivity, J10 news tab, J11 video tab, J12 activities tab, J16 more tab. */
+/** TabsMainActivity, the news, video, activities and more tabs. */
 public class MainScreensTest extends AppTestCase {
 	private ActivityController<TabsMainActivity> m_controller;
 	private TabsMainActivity m_tabs;

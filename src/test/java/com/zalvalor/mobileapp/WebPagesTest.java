@@ -46,7 +46,7 @@ import java.security.Permission;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** J17 web pages and their bridges, J18 MainActivity, J23 TestActivity. */
+/** Web pages and their bridges, MainActivity, TestActivity. */
 public class WebPagesTest extends AppTestCase {
 
 	private static void idle() {
